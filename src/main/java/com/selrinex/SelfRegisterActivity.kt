@@ -1,0 +1,22 @@
+package com.selrinex
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import com.selrinex.ui.theme.StockManagerTheme
+
+class SelfRegisterActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            StockManagerTheme {
+                SelfRegisterScreen(
+                    onBack = { finish() },
+                    onNavigateToMain = { finish() }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.selrinex.data.model
+
+import java.util.UUID
+
+/**
+ * Each new instance gets a random UUID id and the current time as date.
+ */
+data class SmsHistory(
+    val id: String = UUID.randomUUID().toString(),
+    val toNumber: String,
+    val message: String,
+    val apiUsed: String,
+    val apiUrl: String,
+    val response: String,
+    val status: String,
+    val date: Long = System.currentTimeMillis()
+)

@@ -1,0 +1,167 @@
+package com.selrinex.util
+
+import android.content.Context
+
+// Sends messages through the configured WhatsApp and SMS URL APIs
+object UnifiedSender {
+
+    /**
+     * Mode "WA", "SMS" or "BOTH" picks the APIs; any other value only writes the log row. Returns
+     * at once while requests run on a new thread.
+     */
+    fun send(context: Context, mobile: String, msg: String, mode: String) {
+        val prefs = context.getSharedPreferences("api_prefs", Context.MODE_PRIVATE)
+        val wa = prefs.getString("wa_api", "") ?: ""
+        val sms = prefs.getString("sms_api", "") ?: ""
+
+        // Strips "+" and spaces, then keeps the last 10 characters, e.g. "+91 98765 43210" gives
+        // "9876543210". Other separators such as "-" stay, and shorter input is kept whole.
+        val cleanMobile = mobile.replace("+", "").replace(" ", "").takeLast(10)
+
+        android.util.Log.d("UnifiedSender", "Sending Mode: $mode | Mobile: $cleanMobile | WA API set: ${wa.isNotBlank()} | SMS API set: ${sms.isNotBlank()}")
+
+        val dbHelper = com.selrinex.data.db.DatabaseHelper(context)
+        val nowSimple = System.currentTimeMillis()
+        // This row is written before any request runs; each request's own outcome goes to
+        // SmsHistory below.
+        try {
+            dbHelper.insertSmsLog(
+                com.selrinex.data.model.SmsLog(
+                    mobile = cleanMobile,
+                    message = msg,
+                    type = mode,
+                    status = "SENT",
+                    timestamp = nowSimple
+                )
+            )
+        } catch (e: Exception) {
+            // A failed log insert does not stop sending.
+            e.printStackTrace()
+        }
+
+        // Run API calls in background thread
+        Thread {
+            try {
+                // The call timeout caps each whole request at 30 seconds, on top of the connect
+                // and read limits.
+                val client = okhttp3.OkHttpClient.Builder()
+                    .callTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+                    .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+                    .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+                    .build()
+
+                // Form-style encoding, so spaces become "+". The mobile is inserted without
+                // encoding.
+                val encodedMsg = java.net.URLEncoder.encode(msg, "UTF-8")
+
+                fun buildUrl(template: String): String {
+                    // Placeholders are case-sensitive; only the spellings listed here are
+                    // replaced.
+                    return template.trim()
+                        .replace("{numbers}", cleanMobile)
+                        .replace("{number}", cleanMobile)
+                        .replace("{mobile}", cleanMobile)
+                        .replace("{Number}", cleanMobile)
+                        .replace("[MOBILE]", cleanMobile)
+                        .replace("[PHONE]", cleanMobile)
+                        .replace("{message}", encodedMsg)
+                        .replace("{msg}", encodedMsg)
+                        .replace("{Message}", encodedMsg)
+                        .replace("[TEXT]", encodedMsg)
+                        .replace("[MSG]", encodedMsg)
+                        .replace("[MESSAGE]", encodedMsg)
+                }
+
+                // ==========================================
+                // 1. SEND WHATSAPP API
+                // ==========================================
+                if ((mode == "WA" || mode == "BOTH") && wa.isNotBlank()) {
+                    val finalUrl = buildUrl(wa)
+                    android.util.Log.d("UnifiedSender", "Calling WA API")
+
+                    var isSuccess = false
+                    var responseStr = ""
+                    try {
+                        // An unparseable URL makes url() throw, which the catch below records as
+                        // an error.
+                        val request = okhttp3.Request.Builder().url(finalUrl).get().build()
+                        val resp = client.newCall(request).execute()
+                        val code = resp.code
+                        // The body is read to a string before close(), since it cannot be read
+                        // afterwards.
+                        val body = resp.body?.string() ?: ""
+                        responseStr = "Code: $code | $body"
+                        // Only 2xx codes count as success; other codes are stored as FAILED
+                        // together with their body.
+                        isSuccess = resp.isSuccessful
+                        resp.close()
+                    } catch (ex: Exception) {
+                        responseStr = "Error: ${ex.message}"
+                    }
+
+                    // Each attempt gets its own random id and timestamp.
+                    val logId = java.util.UUID.randomUUID().toString()
+                    val logStatus = if (isSuccess) "SENT" else "FAILED"
+                    val nowMs = System.currentTimeMillis()
+                    dbHelper.insertSmsHistory(
+                        com.selrinex.data.model.SmsHistory(
+                            id = logId,
+                            mobile = cleanMobile,
+                            message = msg,
+                            type = "WA_API",
+                            apiUrl = finalUrl,
+                            response = responseStr,
+                            status = logStatus,
+                            timestamp = nowMs
+                        )
+                    )
+                }
+
+                // ==========================================
+                // 2. SEND MOBILE SMS API
+                // ==========================================
+                if ((mode == "SMS" || mode == "BOTH") && sms.isNotBlank()) {
+                    // Runs after the WhatsApp call on the same thread, so with "BOTH" it can wait
+                    // up to 30 seconds for that call first.
+                    val finalUrl = buildUrl(sms)
+                    android.util.Log.d("UnifiedSender", "Calling SMS API")
+
+                    var isSuccess = false
+                    var responseStr = ""
+                    try {
+                        val request = okhttp3.Request.Builder().url(finalUrl).get().build()
+                        val resp = client.newCall(request).execute()
+                        val code = resp.code
+                        val body = resp.body?.string() ?: ""
+                        responseStr = "Code: $code | $body"
+                        isSuccess = resp.isSuccessful
+                        resp.close()
+                    } catch (ex: Exception) {
+                        responseStr = "Error: ${ex.message}"
+                    }
+
+                    val logId = java.util.UUID.randomUUID().toString()
+                    val logStatus = if (isSuccess) "SENT" else "FAILED"
+                    val nowMs = System.currentTimeMillis()
+                    dbHelper.insertSmsHistory(
+                        com.selrinex.data.model.SmsHistory(
+                            id = logId,
+                            mobile = cleanMobile,
+                            message = msg,
+                            type = "SMS_API",
+                            apiUrl = finalUrl,
+                            response = responseStr,
+                            status = logStatus,
+                            timestamp = nowMs
+                        )
+                    )
+                }
+            } catch (e: Exception) {
+                // Reached when something outside the per-request catches throws, such as a history
+                // insert. A failed WhatsApp history insert therefore also skips the SMS call.
+                android.util.Log.e("UnifiedSender", "Error in UnifiedSender: ${e.message}")
+                e.printStackTrace()
+            }
+        }.start()
+    }
+}
