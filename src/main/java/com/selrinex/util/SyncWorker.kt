@@ -117,7 +117,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                                 minStockAlert = sd.getLong("minStockAlert")?.toInt() ?: 5,
                                 supplierName = sd.getString("supplierName") ?: "",
                                 agentMobile = mobile,
-                                firestoreId = sd.id
+                                documentId = sd.id
                             )
                             dbHelper.insertProduct(product)
                         }
@@ -139,7 +139,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                                 note = bd.getString("note") ?: "",
                                 agentMobile = mobile,
                                 isSynced = true,
-                                syncTime = System.currentTimeMillis()
+                                lastSyncedAt = System.currentTimeMillis()
                             )
                             dbHelper.insertTransaction(billTran)
                         }
