@@ -12,9 +12,9 @@ class SelfRegisterActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             StockManagerTheme {
-                SelfRegisterScreen(
-                    onBack = { finish() },
-                    onNavigateToMain = { finish() }
+                com.selrinex.v2.RegistrationScreen(
+                    onBackToLogin = { finish() },
+                    onRegistrationSuccess = { finish() }
                 )
             }
         }

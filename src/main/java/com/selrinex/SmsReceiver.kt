@@ -62,9 +62,9 @@ class SmsReceiver : BroadcastReceiver() {
                                 amount = amount,
                                 type = "RECHARGE",
                                 status = "AUTO_VERIFIED",
-                                transactionId = refNo,
-                                timestamp = paymentTimestamp,
-                                paymentMethod = "UPI_SMS"
+                                upiRefId = refNo,
+                                date = paymentTimestamp,
+                                source = "UPI_SMS"
                             )
                             dbHelper.insertPaymentHistory(payment)
                             Log.d("SmsReceiver", "Auto Verified UPI Payment of Rs $amount for $agentName")
@@ -78,12 +78,12 @@ class SmsReceiver : BroadcastReceiver() {
                         id = historyId,
                         amount = amount,
                         senderName = address, // Sender address doubles as sender name
-                        senderNumber = address,
-                        refNo = refNo,
-                        notificationBody = body,
+                        senderUpi = address,
+                        upiRefNo = refNo,
+                        smsBody = body,
                         isMatched = isMatched,
-                        matchedAgentMobile = matchedAgentName,
-                        timestamp = notifyTimestamp
+                        matchedAgent = matchedAgentName,
+                        date = notifyTimestamp
                     )
                     dbHelper.insertUpiHistory(history)
                 }

@@ -7,7 +7,20 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import com.selrinex.data.db.DatabaseHelper
+import com.selrinex.ui.theme.StockManagerTheme
 import com.selrinex.util.RenewalManager
 import com.selrinex.util.SyncWorker
 import com.selrinex.util.UserSession
@@ -32,15 +45,15 @@ class SplashActivity : ComponentActivity() {
 
     private fun checkSubscriptionAndNavigate() {
         val session = UserSession(this)
-        if (!session.isLoggedIn) {
+        if (!session.isLoggedIn()) {
             val intent = Intent(this, LoginActivity::class.java)
             startActivity(intent)
             finish()
             return
         }
 
-        val mobile = session.userMobile
-        val role = session.userRole
+        val mobile = session.getUserMobile()
+        val role = session.getUserRole()
         val SUPER_ADMIN_MOBILE = "9000000000"
 
         // Super Admin bypass
@@ -85,6 +98,18 @@ class SplashActivity : ComponentActivity() {
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             finish()
+        }
+    }
+}
+
+@Composable
+fun SplashScreen() {
+    StockManagerTheme {
+        Box(
+            modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.primary),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(stringResource(R.string.app_name), color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -360,9 +360,9 @@ class RechargeRepository(private val context: Context) {
                             for (i in 0 until dataArray.length()) {
                                 val obj = dataArray.getJSONObject(i)
                                 plans.add(PlanOfferItem(
-                                    rs = obj.optString("rs", obj.optString("amount", "199")),
+                                    amount = obj.optString("rs", obj.optString("amount", "199")),
                                     validity = obj.optString("validity", "28 Days"),
-                                    desc = obj.optString("desc", obj.optString("description", "Unlimited Calls + Data"))
+                                    description = obj.optString("desc", obj.optString("description", "Unlimited Calls + Data"))
                                 ))
                             }
                         }

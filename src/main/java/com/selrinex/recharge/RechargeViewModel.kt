@@ -130,7 +130,7 @@ class RechargeViewModel(application: Application) : AndroidViewModel(application
         isRecharging = true
         repository.executeRecharge(
             customerName = custName,
-            mobileOrDth = targetNumber,
+            mobile = targetNumber,
             operator = selectedOperator,
             circle = selectedCircle,
             amount = amt,
@@ -162,7 +162,7 @@ class RechargeViewModel(application: Application) : AndroidViewModel(application
         // applies.
         repository.executeRecharge(
             customerName = item.customerName,
-            mobileOrDth = item.mobile,
+            mobile = item.mobile,
             operator = item.operator,
             circle = item.circle,
             amount = item.amount,

@@ -90,13 +90,13 @@ object DirectSmsSender {
                 dbHelper.insertSmsHistory(
                     SmsHistory(
                         id = java.util.UUID.randomUUID().toString(),
-                        mobile = cleanMobile,
+                        toNumber = cleanMobile,
                         message = message,
-                        apiSentTo = "SMS_API",
-                        url = finalUrl,
-                        responseBody = responseStr,
+                        apiUsed = "SMS_API",
+                        apiUrl = finalUrl,
+                        response = responseStr,
                         status = if (isSuccess) "SENT" else "FAILED",
-                        timestamp = System.currentTimeMillis()
+                        date = System.currentTimeMillis()
                     )
                 )
             } catch (e: Exception) {

@@ -78,7 +78,7 @@ object RenewalManager {
             val daysLeft = getDaysLeft(agent.expiryDate)
             // Because getDaysLeft rounds down, this fires when less than 48 hours remain, e.g. 47
             // hours gives 1.
-            if (agent.isExpired() || daysLeft <= 1) {
+            if (agent.isExpired || daysLeft <= 1) {
                 // Auto-renew triggered! Try subtracting 100 from wallet.
                 val (success, _) = selfRenew(context, agentMobile)
                 // The message from selfRenew is dropped; callers only learn whether renewal

@@ -27,9 +27,9 @@ object UnifiedSender {
         try {
             dbHelper.insertSmsLog(
                 com.selrinex.data.model.SmsLog(
-                    mobile = cleanMobile,
+                    recipientMobile = cleanMobile,
                     message = msg,
-                    type = mode,
+                    sendMode = mode,
                     status = "SENT",
                     timestamp = nowSimple
                 )
@@ -106,13 +106,13 @@ object UnifiedSender {
                     dbHelper.insertSmsHistory(
                         com.selrinex.data.model.SmsHistory(
                             id = logId,
-                            mobile = cleanMobile,
+                            toNumber = cleanMobile,
                             message = msg,
-                            type = "WA_API",
+                            apiUsed = "WA_API",
                             apiUrl = finalUrl,
                             response = responseStr,
                             status = logStatus,
-                            timestamp = nowMs
+                            date = nowMs
                         )
                     )
                 }
@@ -146,13 +146,13 @@ object UnifiedSender {
                     dbHelper.insertSmsHistory(
                         com.selrinex.data.model.SmsHistory(
                             id = logId,
-                            mobile = cleanMobile,
+                            toNumber = cleanMobile,
                             message = msg,
-                            type = "SMS_API",
+                            apiUsed = "SMS_API",
                             apiUrl = finalUrl,
                             response = responseStr,
                             status = logStatus,
-                            timestamp = nowMs
+                            date = nowMs
                         )
                     )
                 }

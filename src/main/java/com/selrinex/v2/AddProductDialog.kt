@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.selrinex.data.db.DatabaseHelper
 import com.selrinex.data.model.Product
-import com.selrinex.util.ApiHelper
+import com.selrora.v2.ApiHelper
 
 @Composable
 fun AddProductDialog(

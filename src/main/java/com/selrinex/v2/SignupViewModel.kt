@@ -53,7 +53,7 @@ class SignupViewModel : ViewModel() {
             mobile = cleanMobile,
             password = cleanPass,
             address = cleanAddr,
-            monthlyRent = 500.0,
+            rent = 500.0,
             createdDate = currentTimeMs,
             expiryDate = expiryTimeMs,
             isActive = true,

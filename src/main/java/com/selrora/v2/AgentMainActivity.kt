@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.selrinex.MainScreen
 
 class AgentMainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -12,7 +13,7 @@ class AgentMainActivity : ComponentActivity() {
         // frame.
         enableEdgeToEdge()
         setContent {
-            AgentMainActivityScreen()
+            MainScreen()
         }
     }
 }
