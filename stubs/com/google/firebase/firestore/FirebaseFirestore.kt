@@ -59,10 +59,10 @@ class FirebaseFirestore private constructor() {
     }
 
     companion object {
-        private val instance by lazy { FirebaseFirestore() }
+        private val shared by lazy { FirebaseFirestore() }
 
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = instance
+        fun getInstance(): FirebaseFirestore = shared
 
         /** Stored form of a value: whole numbers as Long, other numbers as Double, maps and lists element by element. */
         internal fun normalize(value: Any?): Any? = when (value) {
