@@ -5,8 +5,8 @@ import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -25,15 +25,16 @@ class StartTest {
 
     @Test
     fun cleanStartLandsOnLogin() {
-        ActivityScenario.launch(SplashActivity::class.java).use {
+        val next = ActivityScenario.launch(SplashActivity::class.java).use {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
-            val next = shadowOf(ApplicationProvider.getApplicationContext<MyApp>()).nextStartedActivity
-            println("Landed on: ${next.component?.className}")
-            assertEquals(LoginActivity::class.java.name, next.component?.className)
-            ActivityScenario.launch<Activity>(next).use {
-                println(compose.onRoot().printToString())
-                compose.onAllNodes(hasSetTextAction()).assertCountEquals(2)
-            }
+            shadowOf(ApplicationProvider.getApplicationContext<MyApp>()).nextStartedActivity
+        }
+        println("Landed on: ${next.component?.className}")
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        ActivityScenario.launch<Activity>(next).use {
+            val nodes = compose.onAllNodes(SemanticsMatcher("any node") { true }).fetchSemanticsNodes()
+            println("Screen texts: " + nodes.flatMap { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } })
+            compose.onAllNodes(hasSetTextAction()).assertCountEquals(2)
         }
     }
 }
