@@ -34,6 +34,7 @@ class FirebaseFirestore private constructor() {
             } catch (e: FirebaseFirestoreException) {
                 return Tasks.forException(e)
             }
+            if (new == old) return Tasks.forResult(null)
             if (new == null) documents.remove(path) else documents[path] = new
             listeners.filter { it.watches(path) }.forEach { post(it) }
         }
