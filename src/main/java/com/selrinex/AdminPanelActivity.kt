@@ -204,7 +204,7 @@ private fun AgentsTab(dbHelper: DatabaseHelper, onChat: (String) -> Unit) {
                             dbHelper.updateAgent(agent.copy(isActive = !agent.isActive))
                             refresh()
                         }) { Text(if (agent.isActive) "Deactivate" else "Activate") }
-                        TextButton(onClick = { walletAgent = agent }) { Text("Wallet") }
+                        TextButton(onClick = { walletAgent = agent }) { Text("+ Wallet") }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         TextButton(onClick = { onChat(agent.mobile) }) { Text("Chat") }

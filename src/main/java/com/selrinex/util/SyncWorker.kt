@@ -224,6 +224,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                 val agtData = hashMapOf(
                     "name" to agt.name,
                     "mobile" to agt.mobile,
+                    "password" to agt.password,
                     "address" to agt.address,
                     "rent" to agt.rent,
                     "role" to agt.role,

@@ -71,6 +71,7 @@ class SyncTest {
         assertTrue(db.getTransactions("9822222222").single { it.id == fresh }.isSynced)
         assertEquals(3L, doc("archive_transactions/$old").getLong("quantityChange"))
         assertTrue(db.getTransactions("9822222222").none { it.id == old })
-        assertTrue(doc("agents/9822222222").exists())
+        // the pushed agent keeps its password, so the next pull does not reset it
+        assertEquals("p", doc("agents/9822222222").getString("password"))
     }
 }
