@@ -17,13 +17,9 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     fun set(data: Any, options: SetOptions): Task<Void> =
         firestore.write(path) { old -> FirebaseFirestore.apply(if (options.merge) old.orEmpty() else emptyMap(), data as Map<*, *>) }
 
-    fun update(field: String, value: Any?, vararg moreFieldsAndValues: Any?): Task<Void> {
-        val fields = mutableMapOf<Any?, Any?>(field to value)
-        moreFieldsAndValues.toList().chunked(2).forEach { fields[it[0]] = it[1] }
-        return firestore.write(path) { old ->
-            if (old == null) throw FirebaseFirestoreException("No document to update: $path", FirebaseFirestoreException.Code.NOT_FOUND)
-            FirebaseFirestore.apply(old, fields)
-        }
+    fun update(field: String, value: Any?): Task<Void> = firestore.write(path) { old ->
+        if (old == null) throw FirebaseFirestoreException("No document to update: $path", FirebaseFirestoreException.Code.NOT_FOUND)
+        FirebaseFirestore.apply(old, mapOf(field to value))
     }
 
     fun delete(): Task<Void> = firestore.write(path) { null }
@@ -76,8 +72,6 @@ open class Query internal constructor(
 }
 
 class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) : Query(firestore, path) {
-    val id: String get() = collectionPath.substringAfterLast('/')
-
     /** A reference with a new random id; nothing is stored until it is written. */
     fun document(): DocumentReference = document(UUID.randomUUID().toString().replace("-", "").take(20))
 

@@ -16,7 +16,7 @@ class FirebaseFunctions private constructor() {
     }
 }
 
-class HttpsCallableReference internal constructor(val name: String) {
+class HttpsCallableReference internal constructor(private val name: String) {
     fun call(data: Any?): Task<HttpsCallableResult> = Tasks.forResult(HttpsCallableResult())
 }
 
