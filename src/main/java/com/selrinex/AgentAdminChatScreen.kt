@@ -67,17 +67,7 @@ fun AgentAdminChatScreen(agentMobile: String, isAdmin: Boolean, onBack: () -> Un
             .orderBy("time", Query.Direction.ASCENDING)
             .addSnapshotListener { snapshot, error ->
                 if (error != null || snapshot == null) return@addSnapshotListener
-                messageList = snapshot.documents.map { doc ->
-                    val time = doc.getLong("time") ?: System.currentTimeMillis()
-                    ChatMessage(
-                        id = doc.id,
-                        sender = doc.getString("sender") ?: "AGENT",
-                        text = doc.getString("text") ?: "",
-                        time = time,
-                        seen = doc.getBoolean("seen") ?: false,
-                        expireAt = doc.getLong("expireAt") ?: (time + 30L * 24 * 60 * 60 * 1000)
-                    )
-                }
+                messageList = snapshot.documents.map { doc -> chatMessageOf(doc) }
             }
         onDispose { registration.remove() }
     }

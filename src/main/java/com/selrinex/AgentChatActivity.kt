@@ -58,6 +58,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
@@ -134,17 +135,7 @@ fun AgentChatScreen() {
             .addSnapshotListener { snapshot, error ->
                 if (error != null) return@addSnapshotListener
                 if (snapshot != null) {
-                    messageList = snapshot.documents.map { doc ->
-                        val time = doc.getLong("time") ?: System.currentTimeMillis()
-                        ChatMessage(
-                            id = doc.id,
-                            sender = doc.getString("sender") ?: "AGENT",
-                            text = doc.getString("text") ?: "",
-                            time = time,
-                            seen = doc.getBoolean("seen") ?: false,
-                            expireAt = doc.getLong("expireAt") ?: (time + 30L * 24 * 60 * 60 * 1000)
-                        )
-                    }
+                    messageList = snapshot.documents.map { doc -> chatMessageOf(doc) }
                 }
             }
     }
@@ -374,6 +365,19 @@ fun ChatMessageItem(msg: ChatMessage, ownSender: String = "AGENT") {
             }
         }
     }
+}
+
+/** One stored chat message, as both chat screens read it. */
+internal fun chatMessageOf(doc: DocumentSnapshot): ChatMessage {
+    val time = doc.getLong("time") ?: System.currentTimeMillis()
+    return ChatMessage(
+        id = doc.id,
+        sender = doc.getString("sender") ?: "AGENT",
+        text = doc.getString("text") ?: "",
+        time = time,
+        seen = doc.getBoolean("seen") ?: false,
+        expireAt = doc.getLong("expireAt") ?: (time + 30L * 24 * 60 * 60 * 1000)
+    )
 }
 
 private fun checkTiming(settings: ChatSettings): Pair<Boolean, String> {

@@ -105,7 +105,7 @@ fun BillingScreen() {
                 appendLine(ShopUtils.getShopName(context, agentMobile))
                 if (customerName.isNotBlank()) appendLine("Customer: ${customerName.trim()}")
                 cart.forEach { appendLine("${it.product.name} x${it.quantity} @ ₹${it.unitPrice} = ₹${it.totalPrice}") }
-                appendLine("Total: ₹${cart.sumOf { it.totalPrice }} ($paymentMode)")
+                appendLine("Total: ₹$total ($paymentMode)")
                 append("Dhanyavaad!")
             }
             if (prefs.getBoolean("ask_each_time", true)) {

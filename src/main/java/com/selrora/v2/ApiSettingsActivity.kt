@@ -158,54 +158,7 @@ fun ApiSettingsScreen(
             horizontalAlignment = Alignment.Start
         ) {
             // Navigation Tabs
-            val tabs = listOf("BILL", "STOCK", "RECHARGE", "AGENT", "API", "AI", "PASSWORD", "HISTORY")
-            // Horizontal scroll lets all eight tabs fit on narrow screens. The padding comes after
-            // the scroll, so it sits inside the scrolled content.
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(Color(0xFF212121))
-                    .horizontalScroll(rememberScrollState())
-                    .padding(horizontal = 8.dp, vertical = 8.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top
-            ) {
-                tabs.forEach { tab ->
-                    val isSelected = tab == "API"
-                    // Background comes before clickable, and clickable before padding, so the
-                    // whole padded chip is both coloured and tappable.
-                    Box(
-                        modifier = Modifier
-                            .background(if (isSelected) Color(0xFFFF9800) else Color(0xFF424242), RoundedCornerShape(6.dp))
-                            .clickable {
-                                // HISTORY and AI start their own activities and never reach
-                                // onNavigateTab. Every other tab, including the already selected
-                                // API tab, is handed to the callback.
-                                if (tab == "HISTORY") {
-                                    val intent = Intent(
-                                        context,
-                                        SmsHistoryActivity::class.java
-                                    )
-                                    context.startActivity(intent)
-                                } else if (tab == "AI") {
-                                    val intent = Intent(context, AiSettingsActivity::class.java)
-                                    context.startActivity(intent)
-                                } else {
-                                    // With no callback, tapping these tabs does nothing.
-                                    onNavigateTab?.invoke(tab)
-                                }
-                            }
-                            .padding(horizontal = 14.dp, vertical = 10.dp)
-                    ) {
-                        Text(
-                            text = tab,
-                            color = Color.White,
-                            fontSize = 13.sp,
-                            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
-                        )
-                    }
-                }
-            }
+            AgentTabRow(selectedTab = "API", onNavigateTab = onNavigateTab)
 
             Spacer(modifier = Modifier.height(14.dp))
 
@@ -421,6 +374,63 @@ fun ApiSettingsScreen(
                 }
 
                 Spacer(modifier = Modifier.height(20.dp))
+            }
+        }
+    }
+}
+
+/**
+ * The agent's tab row, shared by ApiSettingsScreen and the stock dashboard: HISTORY and AI start
+ * their own activities, every other tab goes to onNavigateTab.
+ */
+@Composable
+fun AgentTabRow(selectedTab: String, onNavigateTab: ((String) -> Unit)?) {
+    val context = LocalContext.current
+    val tabs = listOf("BILL", "STOCK", "RECHARGE", "AGENT", "API", "AI", "PASSWORD", "HISTORY")
+    // Horizontal scroll lets all eight tabs fit on narrow screens. The padding comes after
+    // the scroll, so it sits inside the scrolled content.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFF212121))
+            .horizontalScroll(rememberScrollState())
+            .padding(horizontal = 8.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        tabs.forEach { tab ->
+            val isSelected = tab == selectedTab
+            // Background comes before clickable, and clickable before padding, so the
+            // whole padded chip is both coloured and tappable.
+            Box(
+                modifier = Modifier
+                    .background(if (isSelected) Color(0xFFFF9800) else Color(0xFF424242), RoundedCornerShape(6.dp))
+                    .clickable {
+                        // HISTORY and AI start their own activities and never reach
+                        // onNavigateTab. Every other tab, including the already selected
+                        // one, is handed to the callback.
+                        if (tab == "HISTORY") {
+                            val intent = Intent(
+                                context,
+                                SmsHistoryActivity::class.java
+                            )
+                            context.startActivity(intent)
+                        } else if (tab == "AI") {
+                            val intent = Intent(context, AiSettingsActivity::class.java)
+                            context.startActivity(intent)
+                        } else {
+                            // With no callback, tapping these tabs does nothing.
+                            onNavigateTab?.invoke(tab)
+                        }
+                    }
+                    .padding(horizontal = 14.dp, vertical = 10.dp)
+            ) {
+                Text(
+                    text = tab,
+                    color = Color.White,
+                    fontSize = 13.sp,
+                    fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
+                )
             }
         }
     }
