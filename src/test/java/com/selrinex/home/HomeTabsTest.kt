@@ -37,14 +37,10 @@ class HomeTabsTest {
     private val app = ApplicationProvider.getApplicationContext<MyApp>()
 
     private fun clickOpens(text: String, activity: Class<*>): Intent {
-        tap(text)
+        compose.tap(text)
         val next = shadowOf(app).nextStartedActivity
         assertEquals(activity.name, next?.component?.className)
         return next
-    }
-
-    private fun tap(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
     @Test
@@ -54,15 +50,15 @@ class HomeTabsTest {
             clickOpens("RECHARGE", RechargeActivity::class.java)
             clickOpens("HISTORY", SmsHistoryActivity::class.java)
             clickOpens("AI", AiSettingsActivity::class.java)
-            tap("API")
+            compose.tap("API")
             compose.onNodeWithText("API ADD").assertExists()
-            tap("STOCK")
+            compose.tap("STOCK")
             compose.onNodeWithText("Products (0)").assertExists()
-            tap("PASSWORD")
+            compose.tap("PASSWORD")
             compose.onNodeWithText("Confirm Password").assertExists()
             compose.onNodeWithContentDescription("Back").performClick()
 
-            tap("AGENT")
+            compose.tap("AGENT")
             compose.onNodeWithText("Wallet Balance: ₹250.0").assertExists()
             compose.onNodeWithText("Plan: 5 Days Left").assertExists()
             val renew = clickOpens("Renew Plan", RenewalActivity::class.java)
@@ -105,18 +101,18 @@ class HomeTabsTest {
     @Test
     fun profileSaveIsReadBackAndBlankShopNameSavesNothing() {
         val intent = launchMain("9822200013").use {
-            tap("AGENT")
+            compose.tap("AGENT")
             clickOpens("Edit Profile", ProfileEditActivity::class.java)
         }
         ActivityScenario.launch<ProfileEditActivity>(intent).use {
             compose.onNodeWithText("Home Shop").assertExists() // owner name falls back to the user name
-            tap("Save Profile")
+            compose.tap("Save Profile")
             assertEquals("Shop Name zaroori hai", ShadowToast.getTextOfLatestToast())
             assertEquals("", UserSession(app).getShopName())
 
             compose.fill("Shop Name *", "Sharma Mobile")
             compose.fill("Pin Code", "110001")
-            tap("Save Profile")
+            compose.tap("Save Profile")
             it.onActivity { a -> assertTrue(a.isFinishing) }
         }
         ActivityScenario.launch<ProfileEditActivity>(intent).use {

@@ -2,6 +2,8 @@ package com.selrinex.home
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -27,4 +29,8 @@ internal fun launchMain(mobile: String, vararg products: Product, wallet: Double
 internal fun ComposeTestRule.fill(label: String, text: String) {
     onNodeWithText(label).performTextClearance()
     onNodeWithText(label).performTextInput(text)
+}
+
+internal fun ComposeTestRule.tap(text: String) {
+    onNodeWithText(text).performScrollTo().performClick()
 }

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selrinex.AiSettingsActivity
@@ -13,6 +12,7 @@ import com.selrinex.MainActivity
 import com.selrinex.MyApp
 import com.selrinex.home.fill
 import com.selrinex.home.launchMain
+import com.selrinex.home.tap
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
@@ -28,6 +28,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,10 +86,6 @@ class AiSuggestionTest {
         server.shutdown()
     }
 
-    private fun tap(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
-    }
-
     private fun askAi(product: String) {
         compose.onNodeWithText("Add Product", useUnmergedTree = true).performClick()
         compose.fill("Product Name *", product)
@@ -107,7 +104,7 @@ class AiSuggestionTest {
             askAi("Vivo Y20 Back Cover")
             waitForToast("Pahle Admin Panel me AI Key dalo")
             compose.onNodeWithText("Cancel").performClick()
-            tap("AI")
+            compose.tap("AI")
             shadowOf(app).nextStartedActivity
         }
         assertEquals(0, server.requestCount)
@@ -121,7 +118,7 @@ class AiSuggestionTest {
         val reply = """{"category": "Back Cover", "purchasePrice": "120", "sellingPrice": "199"}"""
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)) // the proxy's CONNECT
         server.enqueue(MockResponse().setBody(
-            """{"candidates": [{"content": {"parts": [{"text": ${org.json.JSONObject.quote("```json\n$reply\n```")}}]}}]}"""))
+            """{"candidates": [{"content": {"parts": [{"text": ${JSONObject.quote("```json\n$reply\n```")}}]}}]}"""))
         ActivityScenario.launch(MainActivity::class.java).use {
             askAi("Vivo Y20 Back Cover")
             waitForToast("AI Suggestions Applied ✨")

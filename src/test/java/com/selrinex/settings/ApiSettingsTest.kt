@@ -5,12 +5,11 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.selrinex.MyApp
 import com.selrinex.home.fill
 import com.selrinex.home.launchMain
+import com.selrinex.home.tap
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -38,15 +37,11 @@ class ApiSettingsTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun tap(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
-    }
-
     @Test
     fun savedUrlsAreTestedOneRequestEachAndBlankFieldsSendNothing() {
         launchMain("9822200031").use {
-            tap("API")
-            tap("TEST ALL API")
+            compose.tap("API")
+            compose.tap("TEST ALL API")
             compose.onNodeWithText("No API URLs saved. Please enter API URLs and click API SAVE first.").assertExists()
             assertEquals(0, server.requestCount)
 
@@ -54,14 +49,14 @@ class ApiSettingsTest {
             val sms = "http://127.0.0.1:${server.port}/sms?to={number}&msg={message}"
             compose.fill("Whatsapp bill api", wa)
             compose.fill("Sms bill api", sms)
-            tap("SAVE KARO")
+            compose.tap("SAVE KARO")
             val prefs = app.getSharedPreferences("api_prefs", Context.MODE_PRIVATE)
             assertEquals(wa, prefs.getString("wa_api", null))
             assertEquals(sms, prefs.getString("sms_api", null))
 
             server.enqueue(MockResponse().setBody("ok"))
             server.enqueue(MockResponse().setResponseCode(503))
-            tap("TEST ALL API")
+            compose.tap("TEST ALL API")
             // The result comes back through the main looper, which only runs when idled.
             compose.waitUntil(10_000) {
                 shadowOf(Looper.getMainLooper()).idle()
