@@ -92,6 +92,8 @@ class AdminPanelActivity : ComponentActivity() {
                     onClearOpenTarget = {
                         // Chat band hone par state reset karein taaki dobara accidentally trigger na ho
                         targetAgentMobileState.value = null
+                        // The extra goes too, so a recreated activity doesn't open the chat again.
+                        intent?.removeExtra("agentMobile")
                     }
                 )
             }

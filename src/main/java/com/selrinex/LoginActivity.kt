@@ -112,7 +112,7 @@ fun LoginScreen() {
                         return@Button
                     }
                     val agent = DatabaseHelper(context).getAgentByMobile(cleanMobile)
-                    if (agent == null || agent.password != cleanPass) {
+                    if (agent == null || !DatabaseHelper.passwordMatches(cleanPass, agent.password)) {
                         Toast.makeText(context, "Galat Mobile Number ya Password!", Toast.LENGTH_SHORT).show()
                         return@Button
                     }

@@ -1,8 +1,10 @@
 package com.selrinex.recharge
 
 import android.content.Context
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.selrinex.data.db.DatabaseHelper
 import com.selrinex.util.NotificationHelper
 import com.selrinex.util.UserSession
@@ -13,6 +15,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.util.Locale
 import java.util.UUID
 
@@ -44,18 +47,18 @@ class RechargeRepository(private val context: Context) {
         return if (mobile.isNotBlank()) dbHelper.getAgentWalletBalance(mobile) else 0.0
     }
 
-    // Real-time Firebase Wallet Listener
-    fun listenAgentWallet(onWalletUpdate: (Double) -> Unit) {
+    // Real-time Firebase Wallet Listener; the caller removes the returned registrations when it is done
+    fun listenAgentWallet(onWalletUpdate: (Double) -> Unit): List<ListenerRegistration> {
         val mob = getAgentMobile()
         
         if (mob.isBlank()) {
             android.util.Log.d("WALLET_SYNC", "getAgentMobile() is blank!")
             onWalletUpdate(getWalletBalance())
-            return
+            return emptyList()
         }
 
         // 1. Listen to users/{mobile}
-        firestore.collection("users").document(mob).addSnapshotListener { doc, e ->
+        val usersListener = firestore.collection("users").document(mob).addSnapshotListener { doc, e ->
             if (e == null && doc != null && doc.exists()) {
                 val raw = doc.get("wallet") ?: doc.get("walletBalance") ?: doc.get("balance")
                 val bal = when(raw) {
@@ -74,7 +77,7 @@ class RechargeRepository(private val context: Context) {
         }
 
         // 2. Listen to agents/{mobile}
-        firestore.collection("agents").document(mob).addSnapshotListener { doc, e ->
+        val agentsListener = firestore.collection("agents").document(mob).addSnapshotListener { doc, e ->
             if (e == null && doc != null && doc.exists()) {
                 val raw = doc.get("walletBalance") ?: doc.get("wallet") ?: doc.get("balance")
                 val bal = when(raw) {
@@ -91,6 +94,7 @@ class RechargeRepository(private val context: Context) {
                 android.util.Log.d("WALLET_SYNC", "agents/$mob docExists: ${doc?.exists()}")
             }
         }
+        return listOf(usersListener, agentsListener)
     }
 
 
@@ -142,8 +146,11 @@ class RechargeRepository(private val context: Context) {
             "isEnabled" to config.isEnabled,
             "updatedAt" to System.currentTimeMillis()
         )
-        firestore.collection("admin_settings").document("recharge_api").set(map)
-        firestore.collection("recharge_config").document("api").set(map)
+        // Saved only once both copies are written, as fetchApiConfig reads admin_settings first.
+        Tasks.whenAll(
+            firestore.collection("admin_settings").document("recharge_api").set(map),
+            firestore.collection("recharge_config").document("api").set(map)
+        )
             .addOnSuccessListener {
                 onResult(true, "Acme Topup API Settings Saved!")
             }
@@ -185,14 +192,16 @@ class RechargeRepository(private val context: Context) {
                 var resultResponseText = "Recharge Engine Executed"
                 var resultOpid = ""
 
+                // The typed number is encoded, so it can't add or override query parameters.
+                val encodedMobile = URLEncoder.encode(mobile, "UTF-8")
                 val finalUrl = config.apiUrl
                     .replace("{key}", finalKey)
                     .replace("{userid}", finalKey)
                     .replace("YOUR_ID", finalKey)
                     .replace("{pass}", finalPass)
                     .replace("YOUR_PASS", finalPass)
-                    .replace("{mobile}", mobile)
-                    .replace("9876543210", mobile)
+                    .replace("{mobile}", encodedMobile)
+                    .replace("9876543210", encodedMobile)
                     .replace("{operator}", optCode)
                     .replace("{opt}", optCode)
                     .replace("OPCODE", optCode)
@@ -219,22 +228,23 @@ class RechargeRepository(private val context: Context) {
                             resultOpid = parsedJson.optString("opid", parsedJson.optString("op_id", ""))
                             resultResponseText = parsedJson.optString("message", parsedJson.optString("msg", body))
                             
-                            if (statusStr.contains("SUCCESS") || statusStr == "1" || statusStr == "00") {
+                            if (Regex("(?<![A-Z])SUCCESS").containsMatchIn(statusStr) || statusStr == "1" || statusStr == "00") {
                                 resultSuccess = true
                             } else if (statusStr.contains("PENDING")) {
                                 resultPending = true
                             } else {
                                 resultSuccess = false
-                                if (resultResponseText.lowercase(Locale.ROOT).contains("invalid access") || resultResponseText.lowercase(Locale.ROOT).contains("ip")) {
+                                if (resultResponseText.lowercase(Locale.ROOT).contains("invalid access") || Regex("(?<![a-z])ip(?![a-z])").containsMatchIn(resultResponseText.lowercase(Locale.ROOT))) {
                                     resultInvalidIP = true
                                 }
                             }
                         } catch (e: Exception) {
                             // Not JSON: inspect the plain text response
                             val looksLowercase = body.lowercase(Locale.ROOT)
-                            if (looksLowercase.contains("success")) {
+                            // "success" not preceded by a letter, so "unsuccessful" is a failure.
+                            if (Regex("(?<![a-z])success").containsMatchIn(looksLowercase)) {
                                 resultSuccess = true
-                            } else if (looksLowercase.contains("invalid access") || looksLowercase.contains("ip")) {
+                            } else if (looksLowercase.contains("invalid access") || Regex("(?<![a-z])ip(?![a-z])").containsMatchIn(looksLowercase)) {
                                 resultSuccess = false
                                 resultInvalidIP = true
                             } else {
@@ -313,7 +323,7 @@ class RechargeRepository(private val context: Context) {
             var fetchedOp = ""
             var fetchedCircle = ""
             try {
-                val fetchUrl = "https://acme-topup.example/ApiService/OperatorFetch.php?mobile=$mobile"
+                val fetchUrl = "https://acme-topup.example/ApiService/OperatorFetch.php?mobile=${URLEncoder.encode(mobile, "UTF-8")}"
                 val request = Request.Builder().url(fetchUrl).build()
                 httpClient.newCall(request).execute().use { response ->
                     val body = response.body?.string() ?: ""
@@ -392,15 +402,15 @@ class RechargeRepository(private val context: Context) {
         }
     }
 
-    // Listen to History Feed
-    fun listenRechargeHistory(agentMobile: String, onResult: (List<RechargeItem>) -> Unit) {
+    // Listen to History Feed; the caller removes the returned registration when it is done
+    fun listenRechargeHistory(agentMobile: String, onResult: (List<RechargeItem>) -> Unit): ListenerRegistration {
         val query = if (agentMobile.isNotBlank()) {
             firestore.collection("recharges").whereEqualTo("agentMobile", agentMobile)
         } else {
             firestore.collection("recharges")
         }
 
-        query.addSnapshotListener { snapshots, error ->
+        return query.addSnapshotListener { snapshots, error ->
             if (error == null && snapshots != null) {
                 val list = snapshots.documents.map { doc ->
                     RechargeItem(

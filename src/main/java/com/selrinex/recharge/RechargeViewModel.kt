@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import com.google.firebase.firestore.ListenerRegistration
 
 class RechargeViewModel(application: Application) : AndroidViewModel(application) {
     val repository = RechargeRepository(application)
@@ -37,6 +38,9 @@ class RechargeViewModel(application: Application) : AndroidViewModel(application
     var searchQuery by mutableStateOf("")
     var statusFilter by mutableStateOf("All")
 
+    // Firestore listeners of this screen, removed when the view model is cleared
+    private val listeners = mutableListOf<ListenerRegistration>()
+
     init {
         refreshWallet()
         listenWallet()
@@ -61,7 +65,7 @@ class RechargeViewModel(application: Application) : AndroidViewModel(application
         }
 
     fun listenWallet() {
-        repository.listenAgentWallet { updatedBal ->
+        listeners += repository.listenAgentWallet { updatedBal ->
             walletBalance = updatedBal
         }
     }
@@ -72,7 +76,7 @@ class RechargeViewModel(application: Application) : AndroidViewModel(application
 
     fun listenHistory() {
         val agentMob = repository.getAgentMobile()
-        repository.listenRechargeHistory(agentMob) { list ->
+        listeners += repository.listenRechargeHistory(agentMob) { list ->
             historyList = list
             // Each history update also re-reads the wallet balance.
             refreshWallet()
@@ -179,5 +183,9 @@ class RechargeViewModel(application: Application) : AndroidViewModel(application
 
     fun deleteHistory(id: String, onResult: (Boolean) -> Unit) {
         repository.deleteRechargeHistory(id) { onResult(it) }
+    }
+
+    override fun onCleared() {
+        listeners.forEach { it.remove() }
     }
 }

@@ -27,11 +27,11 @@ object DirectSmsSender {
 
     /**
      * Returns at once; the HTTP call, history insert and onResult run later on a coroutine. The
-     * mobile number keeps its last 10 characters, e.g. "+91 98765 43210" becomes "9876543210".
+     * mobile number keeps its last 10 digits, e.g. "+91 98765-43210" becomes "9876543210".
      */
     fun sendDirectSms(context: Context, mobile: String, message: String, onResult: ((Boolean, String) -> Unit)? = null) {
         // Build final Direct SMS URL using primary Configuration
-        val cleanMobile = mobile.replace("+", "").replace(" ", "").takeLast(10)
+        val cleanMobile = mobile.filter { it.isDigit() }.takeLast(10)
         // A missing or blank sms_api value selects the fallback URL below.
         val smsUrlTemplate = context.getSharedPreferences("api_prefs", Context.MODE_PRIVATE).getString("sms_api", "") ?: ""
         

@@ -32,10 +32,9 @@ object NotificationHelper {
      * Sends SMS invisibly in the background on IO thread.
      */
     fun sendSmsInBackground(context: Context, mobile: String, message: String, onComplete: ((Boolean) -> Unit)? = null) {
-        // Keeps only the last 10 characters after removing "+" and spaces, so "+91 98765 43210"
-        // becomes "9876543210". Other separators such as dashes are kept, and shorter input passes
-        // through unchanged.
-        val cleanMobile = mobile.replace("+", "").replace(" ", "").takeLast(10)
+        // Keeps only the last 10 digits, so "+91 98765-43210" becomes "9876543210". Shorter input
+        // passes through with its separators dropped.
+        val cleanMobile = mobile.filter { it.isDigit() }.takeLast(10)
         val session = UserSession(context)
         val customSmsUrl = session.getSmsApiUrl()
         val apiKey = session.getApiKey()
@@ -60,10 +59,10 @@ object NotificationHelper {
                         SmsManager.getDefault()!!
                     }
                     
-                    // A single SMS holds at most 160 GSM characters, so longer text is split and
-                    // sent as one multipart message.
-                    if (message.length > 160) {
-                        val parts = smsManager.divideMessage(message)
+                    // A single SMS holds at most 160 GSM characters, or 70 when the text needs
+                    // Unicode, so longer text is split and sent as one multipart message.
+                    val parts = smsManager.divideMessage(message)
+                    if (parts.size > 1) {
                         smsManager.sendMultipartTextMessage(cleanMobile, null, parts, null, null)
                     } else {
                         smsManager.sendTextMessage(cleanMobile, null, message, null, null)
@@ -93,7 +92,8 @@ object NotificationHelper {
             if (fullUrlStr.contains("[MOBILE]") || 
                 fullUrlStr.contains("[PHONE]") || 
                 fullUrlStr.contains("[TEXT]") || 
-                fullUrlStr.contains("[MSG]")) {
+                fullUrlStr.contains("[MSG]") ||
+                fullUrlStr.contains("[MESSAGE]")) {
                 
                 fullUrlStr = fullUrlStr.replace("[MOBILE]", mobile)
                 fullUrlStr = fullUrlStr.replace("[PHONE]", mobile)
@@ -119,8 +119,7 @@ object NotificationHelper {
             // failure.
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
-            val responseCode = connection.responseCode
-            connection.disconnect()
+            val responseCode = try { connection.responseCode } finally { connection.disconnect() }
             // Only 2xx responses count as success. The response body is never read.
             responseCode in 200..299
         } catch (e: Exception) {
@@ -133,7 +132,7 @@ object NotificationHelper {
         val session = UserSession(context)
         val customWaUrl = session.getWhatsAppApiUrl()
         val apiKey = session.getApiKey()
-        val cleanMobile = mobile.replace("+", "").replace(" ", "").takeLast(10)
+        val cleanMobile = mobile.filter { it.isDigit() }.takeLast(10)
 
         // With a configured URL, the WhatsApp web API is tried first and the app is opened only if
         // that fails. Without one, the app opens directly.
@@ -191,8 +190,7 @@ object NotificationHelper {
             connection.requestMethod = "GET"
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
-            val responseCode = connection.responseCode
-            connection.disconnect()
+            val responseCode = try { connection.responseCode } finally { connection.disconnect() }
             responseCode in 200..299
         } catch (e: Exception) {
             e.printStackTrace()

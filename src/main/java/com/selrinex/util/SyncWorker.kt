@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreSettings
+import com.google.firebase.firestore.SetOptions
 import com.selrinex.data.db.DatabaseHelper
 import com.selrinex.data.model.Agent
 import com.selrinex.data.model.Product
@@ -87,7 +88,8 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                     val cloudAgent = Agent(
                         name = agentDoc.getString("name") ?: "Agent",
                         mobile = mobile,
-                        password = agentDoc.getString("password") ?: "123456",
+                        // A document without a password keeps the local one, or none: no login until one is set.
+                        password = agentDoc.getString("password")?.takeIf { it.isNotBlank() } ?: dbHelper.getAgentByMobile(mobile)?.password ?: "",
                         address = agentDoc.getString("address") ?: "",
                         rent = agentDoc.getDouble("rent") ?: 500.0,
                         createdDate = agentDoc.getLong("createdDate") ?: System.currentTimeMillis(),
@@ -236,8 +238,8 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                     "lastSyncedAt" to System.currentTimeMillis()
                 )
 
-                // Save Agent Master document
-                agentDoc.set(agtData)
+                // Save Agent Master document, keeping the cloud fields this upload doesn't carry
+                agentDoc.set(agtData, SetOptions.merge())
 
                 // Upload associated products stock under this agent node
                 val agentProducts = dbHelper.getAllProducts(agt.mobile)

@@ -14,9 +14,9 @@ object UnifiedSender {
         val wa = prefs.getString("wa_api", "") ?: ""
         val sms = prefs.getString("sms_api", "") ?: ""
 
-        // Strips "+" and spaces, then keeps the last 10 characters, e.g. "+91 98765 43210" gives
-        // "9876543210". Other separators such as "-" stay, and shorter input is kept whole.
-        val cleanMobile = mobile.replace("+", "").replace(" ", "").takeLast(10)
+        // Keeps the last 10 digits, e.g. "+91 98765-43210" gives "9876543210"; shorter input
+        // keeps all its digits.
+        val cleanMobile = mobile.filter { it.isDigit() }.takeLast(10)
 
         android.util.Log.d("UnifiedSender", "Sending Mode: $mode | Mobile: $cleanMobile | WA API set: ${wa.isNotBlank()} | SMS API set: ${sms.isNotBlank()}")
 

@@ -44,52 +44,63 @@ class SignupViewModel : ViewModel() {
             return
         }
 
-        // New agent: fixed rent of 500.0 and a 30-day validity period
-        val currentTimeMs = System.currentTimeMillis()
-        val expiryTimeMs = currentTimeMs + 30L * 24 * 60 * 60 * 1000
-        
-        val newAgent = Agent(
-            name = cleanName,
-            mobile = cleanMobile,
-            password = cleanPass,
-            address = cleanAddr,
-            rent = 500.0,
-            createdDate = currentTimeMs,
-            expiryDate = expiryTimeMs,
-            isActive = true,
-            role = "AGENT"
-        )
-        val result = dbHelper.insertAgent(newAgent)
-        
-        if (result > 0) {
-            // Mobile number doubles as the document ID.
-            try {
-                val firestore = FirebaseFirestore.getInstance()
-                val agentMap = hashMapOf(
-                    "name" to cleanName,
-                    "mobile" to cleanMobile,
-                    "password" to cleanPass,
-                    "address" to cleanAddr,
-                    "rent" to 500.0,
-                    "role" to "AGENT",
-                    "createdDate" to currentTimeMs,
-                    "expiryDate" to expiryTimeMs,
-                    "isActive" to true,
-                    "walletBalance" to 0.0,
-                    "autoRenew" to false,
-                    "lastSyncedAt" to System.currentTimeMillis()
-                )
-                
-                firestore.collection("agents")
-                    .document(cleanMobile)
-                    .set(agentMap)
-            } catch (e: Exception) {
-                e.printStackTrace()
+        // A mobile registered on another device has only its cloud document here; it is not overwritten.
+        // If the cloud can't be asked, the next sync pulls any such document before it uploads this agent.
+        FirebaseFirestore.getInstance().collection("agents").document(cleanMobile).get().addOnCompleteListener { check ->
+            if (check.isSuccessful && check.result.exists()) {
+                onResult(false, "Ye Mobile Number pehle se registered hai!")
+                return@addOnCompleteListener
             }
+
+            // New agent: fixed rent of 500.0 and a 30-day validity period
+            val currentTimeMs = System.currentTimeMillis()
+            val expiryTimeMs = currentTimeMs + 30L * 24 * 60 * 60 * 1000
+            // Only the salted hash is kept, here and in the cloud document.
+            val storedPass = DatabaseHelper.hashPassword(cleanPass)
+        
+            val newAgent = Agent(
+                name = cleanName,
+                mobile = cleanMobile,
+                password = storedPass,
+                address = cleanAddr,
+                rent = 500.0,
+                createdDate = currentTimeMs,
+                expiryDate = expiryTimeMs,
+                isActive = true,
+                role = "AGENT"
+            )
+            val result = dbHelper.insertAgent(newAgent)
+        
+            if (result > 0) {
+                // Mobile number doubles as the document ID.
+                if (check.isSuccessful) try {
+                    val firestore = FirebaseFirestore.getInstance()
+                    val agentMap = hashMapOf(
+                        "name" to cleanName,
+                        "mobile" to cleanMobile,
+                        "password" to storedPass,
+                        "address" to cleanAddr,
+                        "rent" to 500.0,
+                        "role" to "AGENT",
+                        "createdDate" to currentTimeMs,
+                        "expiryDate" to expiryTimeMs,
+                        "isActive" to true,
+                        "walletBalance" to 0.0,
+                        "autoRenew" to false,
+                        "lastSyncedAt" to System.currentTimeMillis()
+                    )
+                
+                    firestore.collection("agents")
+                        .document(cleanMobile)
+                        .set(agentMap)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             
-            onResult(true, "Registration Successful!")
-        } else {
-            onResult(false, "Registration Failed!")
+                onResult(true, "Registration Successful!")
+            } else {
+                onResult(false, "Registration Failed!")
+            }
         }
     }
 

@@ -109,9 +109,9 @@ object ApiHelper {
 
     // Fast2SMS API call
     fun sendSmsViaFast2Sms(mobile: String, msg: String, apiKey: String, onResult: ((Boolean, String) -> Unit)? = null) {
-        // Drops "+" and spaces, then keeps the last 10 characters, e.g. "+91 12345 67890" gives
-        // "1234567890"; shorter input is kept whole.
-        val cleanMobile = mobile.replace("+", "").replace(" ", "").takeLast(10)
+        // Keeps the last 10 digits, e.g. "+91 12345-67890" gives "1234567890"; shorter input
+        // keeps all its digits.
+        val cleanMobile = mobile.filter { it.isDigit() }.takeLast(10)
         CoroutineScope(Dispatchers.IO).launch {
             var success = false
             var result = ""
@@ -153,8 +153,8 @@ object ApiHelper {
 
     // WhatsApp Cloud API
     fun sendWhatsAppViaCloudApi(to: String, msg: String, phoneId: String, token: String, onResult: ((Boolean, String) -> Unit)? = null) {
-        // Same 10-character trim as the SMS path; the country code is added back below.
-        val cleanMobile = to.replace("+", "").replace(" ", "").takeLast(10)
+        // Same 10-digit trim as the SMS path; the country code is added back below.
+        val cleanMobile = to.filter { it.isDigit() }.takeLast(10)
         CoroutineScope(Dispatchers.IO).launch {
             var success = false
             var result = ""

@@ -13,10 +13,9 @@ object ApiSender {
     private val client = OkHttpClient()
 
     fun buildFinalUrl(template: String, mobile: String, message: String): String {
-        // Drops plus signs and spaces and keeps the last 10 characters, so "+91 98765 43210"
-        // becomes "9876543210". Other separators such as '-' stay, and shorter input is kept
-        // whole.
-        val cleanMobile = mobile.replace("+", "").replace(" ", "").takeLast(10)
+        // Keeps the last 10 digits, so "+91 98765-43210" becomes "9876543210"; shorter input
+        // keeps all its digits.
+        val cleanMobile = mobile.filter { it.isDigit() }.takeLast(10)
         val encMsg = try {
             // Form encoding turns spaces into '+'. If encoding fails, the raw text is inserted
             // instead.

@@ -48,4 +48,11 @@ class AdminDeactivateTest {
         val next = generateSequence { shadowOf(app).nextStartedActivity }.last()
         assertEquals(SubscriptionActivity::class.java.name, next.component!!.className)
     }
+
+    @Test fun walletEditedThroughUpdateAgentIsTheBalanceRead() {
+        val db = DatabaseHelper(ctx)
+        db.insertAgent(Agent(name = "W", mobile = "9811100008", password = "p", address = "a", walletBalance = 100.0))
+        db.updateAgent(db.getAgentByMobile("9811100008")!!.copy(walletBalance = 40.0))
+        assertEquals(40.0, db.getAgentWalletBalance("9811100008"), 0.001)
+    }
 }

@@ -51,6 +51,7 @@ class EntryLoginTest {
     fun seededAdminLandsOnAdminPanel() {
         val next = loginAndRoute("9000000001", "ADMIN_PASSWORD")
         assertEquals(AdminPanelActivity::class.java.name, next.component?.className)
+        assertFalse(DatabaseHelper(app).getAgentByMobile("9000000001")!!.password.contains("ADMIN_PASSWORD"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.firestore.FirebaseFirestore
 import com.selrinex.MyApp
 import com.selrinex.SelfRegisterActivity
 import com.selrinex.data.db.DatabaseHelper
@@ -37,11 +38,16 @@ class EntryRegistrationTest {
             scenario.onActivity { activity = it }
             fill("9811100005", "pw1", "pw1")
             compose.onNodeWithText("Register").performScrollTo().performClick()
+            compose.waitForIdle()
             assertEquals("Registration Successful!", ShadowToast.getTextOfLatestToast())
             val agent = DatabaseHelper(app).getAgentByMobile("9811100005")!!
             assertEquals("Ravi Mobiles", agent.name)
             assertEquals("AGENT", agent.role)
             assertTrue(activity.isFinishing)
+            // only a salted hash is stored, locally and in the cloud document, and it logs in
+            assertFalse(agent.password.contains("pw1"))
+            assertTrue(DatabaseHelper.passwordMatches("pw1", agent.password))
+            assertEquals(agent.password, FirebaseFirestore.getInstance().collection("agents").document("9811100005").get().result.getString("password"))
         }
     }
 
@@ -61,5 +67,20 @@ class EntryRegistrationTest {
             assertEquals("Ye Mobile Number pehle se registered hai!", ShadowToast.getTextOfLatestToast())
             assertEquals("Admin", DatabaseHelper(app).getAgentByMobile("9000000001")!!.name)
         }
+    }
+
+    @Test
+    fun mobileRegisteredOnAnotherDeviceKeepsItsCloudDocument() {
+        val cloud = FirebaseFirestore.getInstance().collection("agents").document("9811100007")
+        cloud.set(mapOf("name" to "Other Shop", "password" to "theirs", "walletBalance" to 250.0))
+        ActivityScenario.launch(SelfRegisterActivity::class.java).use {
+            fill("9811100007", "pw1", "pw1")
+            compose.onNodeWithText("Register").performScrollTo().performClick()
+            compose.waitForIdle()
+            assertEquals("Ye Mobile Number pehle se registered hai!", ShadowToast.getTextOfLatestToast())
+        }
+        assertNull(DatabaseHelper(app).getAgentByMobile("9811100007"))
+        val doc = cloud.get().result
+        assertEquals(listOf("Other Shop", "theirs", 250.0), listOf(doc.getString("name"), doc.getString("password"), doc.getDouble("walletBalance")))
     }
 }

@@ -80,10 +80,11 @@ class HomeTabsTest {
             compose.fill("Confirm Password", "new8")
             compose.onNodeWithText("Update Password").performClick()
             assertEquals("Password match nahi hua", ShadowToast.getTextOfLatestToast())
-            assertEquals("old1", DatabaseHelper(app).getAgentByMobile(m)!!.password)
+            assertTrue(DatabaseHelper.passwordMatches("old1", DatabaseHelper(app).getAgentByMobile(m)!!.password))
             compose.fill("Confirm Password", "new9")
             compose.onNodeWithText("Update Password").performClick()
             assertEquals("Password Change Ho Gaya!", ShadowToast.getTextOfLatestToast())
+            assertFalse(DatabaseHelper(app).getAgentByMobile(m)!!.password.contains("new9"))
 
             compose.onNodeWithContentDescription("Back").performClick()
             compose.onNodeWithContentDescription("Logout").performClick()

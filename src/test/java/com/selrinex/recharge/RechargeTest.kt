@@ -116,6 +116,42 @@ class RechargeTest {
         compose.onAllNodesWithText("FAILED").assertCountEquals(2) // filter chip + row
     }
 
+    @Test fun unsuccessfulStatusOrTextKeepsWallet() {
+        server.enqueue(MockResponse().setBody("""{"status":"UNSUCCESSFUL","message":"Recharge not done"}"""))
+        server.enqueue(MockResponse().setBody("Recharge Unsuccessful"))
+        open("9100000007", 500.0)
+        rechargeMobile("9876543210")
+        waitForToast()
+        assertEquals("Recharge not done", toast())
+        ShadowToast.reset()
+        compose.onNodeWithText("Recharge Now").performScrollTo().performClick()
+        waitForToast()
+        assertEquals("Recharge Unsuccessful", toast())
+        assertEquals(2, server.requestCount)
+        assertEquals(500.0, DatabaseHelper(ctx).getAgentWalletBalance("9100000007"), 0.001)
+    }
+
+    @Test fun dthIdIsSentAsOneEncodedValue() {
+        server.enqueue(MockResponse().setBody("""{"status":"SUCCESS"}"""))
+        open("9100000008", 500.0)
+        compose.onNodeWithText("DTH").performClick()
+        compose.onNodeWithText("DTH Number / Customer ID").performTextInput("1234&amt=1")
+        compose.onNodeWithText("Recharge Now").performScrollTo().performClick()
+        waitForToast()
+        val url = server.takeRequest().requestUrl!!
+        assertEquals("1234&amt=1", url.queryParameter("mob"))
+        assertEquals(listOf("199"), url.queryParameterValues("amt"))
+    }
+
+    @Test fun closedScreenStopsFollowingTheCloudWallet() {
+        open("9100000009", 500.0)
+        scenario?.close()
+        scenario = null
+        store.collection("agents").document("9100000009").set(mapOf("walletBalance" to 42.0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(500.0, DatabaseHelper(ctx).getAgentWalletBalance("9100000009"), 0.001)
+    }
+
     @Test fun nineDigitNumberIsRefusedBeforeAnyRequest() {
         open("9100000003", 500.0)
         compose.onNodeWithText("Mobile Number").performTextInput("987654321")

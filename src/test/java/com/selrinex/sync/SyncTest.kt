@@ -41,7 +41,7 @@ class SyncTest {
     @Test
     fun oneRunPullsPushesAndArchives() = runBlocking {
         val cloudAgent = store.collection("agents").document("9811111111")
-        cloudAgent.set(mapOf("name" to "Cloud Shop", "password" to "pw", "address" to "Delhi", "walletBalance" to 250,
+        cloudAgent.set(mapOf("name" to "Cloud Shop", "password" to "pw", "address" to "Delhi", "walletBalance" to 250, "shopName" to "Cloud Shop Pvt",
             "expiryDate" to System.currentTimeMillis() + 86_400_000L)).await()
         cloudAgent.collection("stock").document("700").set(mapOf("id" to 700, "name" to "Cloud Soap", "quantity" to 9, "sellingPrice" to 12.5)).await()
         cloudAgent.collection("bills").document("800").set(mapOf("id" to 800, "productId" to 700, "productName" to "Cloud Soap", "type" to "OUT", "quantityChange" to 2)).await()
@@ -50,6 +50,8 @@ class SyncTest {
 
         val db = DatabaseHelper(context)
         db.insertAgent(Agent(name = "Local", mobile = "9822222222", password = "p", address = "a"))
+        // its cloud copy was uploaded without a password
+        store.collection("agents").document("9822222222").set(mapOf("name" to "Local", "address" to "a")).await()
         val fresh = db.insertTransaction(TransactionItem(productId = 1, productName = "Tea", type = "OUT", quantityChange = 1, agentMobile = "9822222222")).toInt()
         val old = db.insertTransaction(TransactionItem(productId = 1, productName = "Tea", type = "OUT", quantityChange = 3, agentMobile = "9822222222",
             timestamp = System.currentTimeMillis() - 400L * 86_400_000L, isSynced = true)).toInt()
@@ -71,7 +73,10 @@ class SyncTest {
         assertTrue(db.getTransactions("9822222222").single { it.id == fresh }.isSynced)
         assertEquals(3L, doc("archive_transactions/$old").getLong("quantityChange"))
         assertTrue(db.getTransactions("9822222222").none { it.id == old })
-        // the pushed agent keeps its password, so the next pull does not reset it
-        assertEquals("p", doc("agents/9822222222").getString("password"))
+        // the pulled agent keeps its local password, and the pushed one carries it, so the next pull does not reset it
+        assertTrue(DatabaseHelper.passwordMatches("p", db.getAgentByMobile("9822222222")!!.password))
+        assertTrue(DatabaseHelper.passwordMatches("p", doc("agents/9822222222").getString("password")!!))
+        // the upload merges: a cloud field it doesn't carry stays
+        assertEquals("Cloud Shop Pvt", doc("agents/9811111111").getString("shopName"))
     }
 }

@@ -65,6 +65,14 @@ class WalletFlowTest {
             compose.onNodeWithText("Total Approved: ₹500.0").assertExists()
         }
         assertEquals(600.0, db.getAgentWalletBalance(agent), 0.001)
+
+        // the approved reference sent again gives no second pending request to approve
+        ActivityScenario.launch<PaymentActivity>(payIntent).use {
+            compose.onNodeWithText("UTR / UPI Ref No").performTextInput("UTR500A")
+            compose.onNodeWithText("Submit Request").performClick()
+        }
+        assertEquals(listOf("APPROVED"), db.getAllWalletTransactions().map { it.status })
+        assertTrue(db.getPendingWalletTransactions().isEmpty())
     }
 
     @Test
@@ -92,5 +100,19 @@ class WalletFlowTest {
             compose.onNodeWithText("Total Approved: ₹0.0").assertExists()
         }
         assertEquals(100.0, db.getAgentWalletBalance(agent), 0.001)
+    }
+
+    @Test
+    fun requestApprovedMeanwhileIsNotRejectedOrCreditedTwice() {
+        db.insertWalletTransaction(WalletTransaction(agentMobile = agent, amount = 300.0, utrNumber = "UTR300S"))
+        val id = db.getAllWalletTransactions().single().id
+        ActivityScenario.launch(AdminWalletActivity::class.java).use {
+            db.approveWalletTransaction(id) // a matched bank SMS approves it while the list still shows PENDING
+            compose.onNodeWithText("Reject").performClick()
+            assertEquals("Reject fail hua!", ShadowToast.getTextOfLatestToast())
+            compose.onNodeWithText("Status: APPROVED").assertExists()
+        }
+        db.approveWalletTransaction(id)
+        assertEquals(400.0, db.getAgentWalletBalance(agent), 0.001)
     }
 }

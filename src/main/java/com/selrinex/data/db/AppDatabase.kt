@@ -27,8 +27,8 @@ abstract class AppDatabase : RoomDatabase() {
             // context keeps the singleton from holding on to an Activity.
             return INSTANCE ?: synchronized(this) {
                 // Any version change without a migration drops and rebuilds every table, losing
-                // all stored history.
-                val instance = Room.databaseBuilder(
+                // all stored history. A thread that waited on the lock takes the instance already built.
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "stock_manager_room.db"

@@ -2,6 +2,7 @@ package com.selrinex.data.db
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
@@ -14,6 +15,11 @@ import com.selrinex.data.model.SmsLog
 import com.selrinex.data.model.TransactionItem
 import com.selrinex.data.model.UpiHistory
 import com.selrinex.data.model.WalletTransaction
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
@@ -75,6 +81,31 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
 
         // Table: agent_wallet
         private const val TABLE_AGENT_WALLET = "agent_wallet"
+
+        private const val PASSWORD_HASH_PREFIX = "pbkdf2$"
+
+        /**
+         * Salted PBKDF2 form stored for a password. A value already in that form, and a blank one
+         * (no password known), are returned as they are.
+         */
+        fun hashPassword(password: String): String {
+            if (password.isEmpty() || password.startsWith(PASSWORD_HASH_PREFIX)) return password
+            val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+            val b64 = Base64.getEncoder()
+            return PASSWORD_HASH_PREFIX + b64.encodeToString(salt) + "$" + b64.encodeToString(pbkdf2(password, salt))
+        }
+
+        /** Checks a typed password against the stored one; a row stored before hashing holds the plain text. */
+        fun passwordMatches(password: String, stored: String): Boolean {
+            if (!stored.startsWith(PASSWORD_HASH_PREFIX)) return password == stored
+            val parts = stored.removePrefix(PASSWORD_HASH_PREFIX).split("$")
+            val b64 = Base64.getDecoder()
+            return MessageDigest.isEqual(pbkdf2(password, b64.decode(parts[0])), b64.decode(parts[1]))
+        }
+
+        private fun pbkdf2(password: String, salt: ByteArray): ByteArray =
+            SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10000, 256)).encoded
     }
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -170,7 +201,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                 val adminValues = ContentValues().apply {
                     put(AGENT_NAME, "Admin")
                     put(AGENT_MOBILE, "9000000001")
-                    put(AGENT_PASSWORD, "ADMIN_PASSWORD")
+                    put(AGENT_PASSWORD, hashPassword("ADMIN_PASSWORD"))
                     put(AGENT_ADDRESS, "Head Office")
                     put(AGENT_RENT, 0.0)
                     put(AGENT_CREATED_DATE, System.currentTimeMillis())
@@ -269,7 +300,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         val values = ContentValues().apply {
             put(AGENT_NAME, agent.name)
             put(AGENT_MOBILE, agent.mobile)
-            put(AGENT_PASSWORD, agent.password)
+            put(AGENT_PASSWORD, hashPassword(agent.password))
             put(AGENT_ADDRESS, agent.address)
             put(AGENT_RENT, agent.rent)
             put(AGENT_CREATED_DATE, agent.createdDate)
@@ -357,7 +388,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         val values = ContentValues().apply {
             put(AGENT_NAME, agent.name)
             put(AGENT_MOBILE, agent.mobile)
-            put(AGENT_PASSWORD, agent.password)
+            put(AGENT_PASSWORD, hashPassword(agent.password))
             put(AGENT_ADDRESS, agent.address)
             put(AGENT_RENT, agent.rent)
             put(AGENT_CREATED_DATE, agent.createdDate)
@@ -367,6 +398,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             put(AGENT_WALLET_BALANCE, agent.walletBalance)
             put(AGENT_AUTO_RENEW, if (agent.autoRenew) 1 else 0)
         }
+        // getAgentWalletBalance reads agent_wallet first, so an existing row there takes the edit too.
+        db.update(TABLE_AGENT_WALLET, ContentValues().apply { put("balance", agent.walletBalance) }, "mobile = ?", arrayOf(agent.mobile))
 
         return if (agent.id > 0) {
             val res = db.update(TABLE_AGENTS, values, "$AGENT_ID = ?", arrayOf(agent.id.toString()))
@@ -399,7 +432,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
 
     fun updatePassword(mobile: String, newPass: String): Boolean {
         val db = writableDatabase
-        val values = ContentValues().apply { put(AGENT_PASSWORD, newPass) }
+        val values = ContentValues().apply { put(AGENT_PASSWORD, hashPassword(newPass)) }
         val res = db.update(TABLE_AGENTS, values, "$AGENT_MOBILE = ?", arrayOf(mobile))
         return res > 0
     }
@@ -468,6 +501,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
 
     fun insertWalletTransaction(trans: WalletTransaction): Long {
         val db = writableDatabase
+        // A reference that was already approved keeps its row, so the same payment can't be credited twice.
+        if (DatabaseUtils.queryNumEntries(db, TABLE_WALLET_TRANSACTIONS, "utr_number = ? AND status = ?", arrayOf(trans.utrNumber, "APPROVED")) > 0) return -1
         val values = ContentValues().apply {
             put("agent_mobile", trans.agentMobile)
             put("amount", trans.amount)
@@ -562,7 +597,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             put("status", "REJECTED")
             put("admin_note", note)
         }
-        val res = db.update(TABLE_WALLET_TRANSACTIONS, values, "id = ?", arrayOf(transId.toString()))
+        // An approved request has already credited the wallet and stays approved.
+        val res = db.update(TABLE_WALLET_TRANSACTIONS, values, "id = ? AND status != ?", arrayOf(transId.toString(), "APPROVED"))
         return res > 0
     }
 

@@ -10,7 +10,7 @@ interface SmsHistoryDao {
     @Insert
     fun insert(item: SmsHistory): Long
 
-    @Query("SELECT * FROM sms_history ORDER BY timestamp DESC")
+    @Query("SELECT * FROM sms_history ORDER BY date DESC")
     fun getAll(): List<SmsHistory>
 
     /**

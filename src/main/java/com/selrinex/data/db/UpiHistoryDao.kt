@@ -10,7 +10,7 @@ interface UpiHistoryDao {
     @Insert
     fun insert(item: UpiHistory): Long
 
-    @Query("SELECT * FROM upi_history ORDER BY timestamp DESC")
+    @Query("SELECT * FROM upi_history ORDER BY date DESC")
     fun getAll(): List<UpiHistory>
 
     /**

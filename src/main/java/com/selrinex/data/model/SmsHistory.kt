@@ -1,12 +1,15 @@
 package com.selrinex.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Each new instance gets a random UUID id and the current time as date.
  */
+@Entity(tableName = "sms_history")
 data class SmsHistory(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val toNumber: String,
     val message: String,
     val apiUsed: String,

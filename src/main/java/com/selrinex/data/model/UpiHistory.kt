@@ -1,12 +1,15 @@
 package com.selrinex.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * id and date default to a fresh random UUID and the creation time.
  */
+@Entity(tableName = "upi_history")
 data class UpiHistory(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val amount: Int,
     val senderUpi: String? = null,
     val senderName: String? = null,
