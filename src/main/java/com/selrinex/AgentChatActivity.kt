@@ -63,6 +63,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.functions.FirebaseFunctions
+import com.selrinex.ui.theme.StockManagerTheme
 import com.selrinex.util.UserSession
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -77,7 +78,7 @@ class AgentChatActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent {
-            com.selrinex.ui.theme.StockManagerTheme {
+            StockManagerTheme {
                 AgentChatScreen()
             }
         }

@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import com.selrinex.ui.theme.StockManagerTheme
+import com.selrinex.v2.RegistrationScreen
 
 class SelfRegisterActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -12,7 +13,7 @@ class SelfRegisterActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             StockManagerTheme {
-                com.selrinex.v2.RegistrationScreen(
+                RegistrationScreen(
                     onBackToLogin = { finish() },
                     onRegistrationSuccess = { finish() }
                 )

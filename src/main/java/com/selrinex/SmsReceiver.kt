@@ -8,6 +8,7 @@ import android.util.Log
 import com.selrinex.data.db.DatabaseHelper
 import com.selrinex.data.model.PaymentHistory
 import com.selrinex.data.model.UpiHistory
+import java.util.UUID
 
 class SmsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -54,7 +55,7 @@ class SmsReceiver : BroadcastReceiver() {
                             val agentName = agent?.name ?: matchingPending.agentMobile
                             matchedAgentName = agentName
                             
-                            val paymentId = java.util.UUID.randomUUID().toString()
+                            val paymentId = UUID.randomUUID().toString()
                             val paymentTimestamp = System.currentTimeMillis()
                             val payment = PaymentHistory(
                                 id = paymentId,
@@ -72,7 +73,7 @@ class SmsReceiver : BroadcastReceiver() {
                     }
                     
                     // Log in UPI history
-                    val historyId = java.util.UUID.randomUUID().toString()
+                    val historyId = UUID.randomUUID().toString()
                     val notifyTimestamp = System.currentTimeMillis()
                     val history = UpiHistory(
                         id = historyId,

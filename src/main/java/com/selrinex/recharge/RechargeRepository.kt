@@ -1,6 +1,8 @@
 package com.selrinex.recharge
 
 import android.content.Context
+import android.media.RingtoneManager
+import android.util.Log
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -52,7 +54,7 @@ class RechargeRepository(private val context: Context) {
         val mob = getAgentMobile()
         
         if (mob.isBlank()) {
-            android.util.Log.d("WALLET_SYNC", "getAgentMobile() is blank!")
+            Log.d("WALLET_SYNC", "getAgentMobile() is blank!")
             onWalletUpdate(getWalletBalance())
             return emptyList()
         }
@@ -66,13 +68,13 @@ class RechargeRepository(private val context: Context) {
                     is String -> raw.toDoubleOrNull() ?: 0.0
                     else -> 0.0
                 }
-                android.util.Log.d("WALLET_SYNC", "Listening for $mob in users, found: $bal, docExists: ${doc.exists()}")
+                Log.d("WALLET_SYNC", "Listening for $mob in users, found: $bal, docExists: ${doc.exists()}")
                 if (bal >= 0) {
                     dbHelper.setAgentWalletBalance(mob, bal)
                     onWalletUpdate(bal)
                 }
             } else {
-                android.util.Log.d("WALLET_SYNC", "users/$mob docExists: ${doc?.exists()}")
+                Log.d("WALLET_SYNC", "users/$mob docExists: ${doc?.exists()}")
             }
         }
 
@@ -85,13 +87,13 @@ class RechargeRepository(private val context: Context) {
                     is String -> raw.toDoubleOrNull() ?: 0.0
                     else -> 0.0
                 }
-                android.util.Log.d("WALLET_SYNC", "Listening for $mob in agents, found: $bal, docExists: ${doc.exists()}")
+                Log.d("WALLET_SYNC", "Listening for $mob in agents, found: $bal, docExists: ${doc.exists()}")
                 if (bal >= 0) {
                     dbHelper.setAgentWalletBalance(mob, bal)
                     onWalletUpdate(bal)
                 }
             } else {
-                android.util.Log.d("WALLET_SYNC", "agents/$mob docExists: ${doc?.exists()}")
+                Log.d("WALLET_SYNC", "agents/$mob docExists: ${doc?.exists()}")
             }
         }
         return listOf(usersListener, agentsListener)
@@ -101,8 +103,8 @@ class RechargeRepository(private val context: Context) {
     // Play Sound
     fun playNotificationSound() {
         try {
-            val notification = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)
-            val r = android.media.RingtoneManager.getRingtone(context, notification)
+            val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+            val r = RingtoneManager.getRingtone(context, notification)
             r?.play()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -214,13 +216,13 @@ class RechargeRepository(private val context: Context) {
                     .replace("REQ12345", transactionId)
 
                 // Credentials are masked before logging
-                android.util.Log.d("RECH_API_URL", finalUrl.replace(finalKey, "****").replace(finalPass, "****"))
+                Log.d("RECH_API_URL", finalUrl.replace(finalKey, "****").replace(finalPass, "****"))
 
                 try {
                     val request = Request.Builder().url(finalUrl).build()
                     httpClient.newCall(request).execute().use { response ->
                         val body = response.body?.string() ?: ""
-                        android.util.Log.d("RECH_API_RESP", body)
+                        Log.d("RECH_API_RESP", body)
 
                         try {
                             val parsedJson = JSONObject(body)

@@ -1,9 +1,11 @@
 package com.selrinex.util
 
 import android.content.Context
+import android.util.Log
 import com.selrinex.data.db.DatabaseHelper
 import com.selrinex.data.model.SmsHistory
 import java.net.URLEncoder
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +80,7 @@ object DirectSmsSender {
                     responseStr = "Code: ${response.code} | ${response.body?.string() ?: ""}"
                 }
             } catch (e: Exception) {
-                android.util.Log.e("DirectSmsSender", "Direct SMS Error: ${e.message}")
+                Log.e("DirectSmsSender", "Direct SMS Error: ${e.message}")
                 // isSuccess stays false here, so the history row is marked FAILED.
                 responseStr = "Error: ${e.message}"
             }
@@ -89,7 +91,7 @@ object DirectSmsSender {
                 // onResult still runs.
                 dbHelper.insertSmsHistory(
                     SmsHistory(
-                        id = java.util.UUID.randomUUID().toString(),
+                        id = UUID.randomUUID().toString(),
                         toNumber = cleanMobile,
                         message = message,
                         apiUsed = "SMS_API",

@@ -1,6 +1,7 @@
 package com.selrinex.util
 
 import android.content.Context
+import android.util.Log
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -124,7 +125,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                             dbHelper.insertProduct(product)
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("SyncWorker", "Error pulling stock for $mobile: ${e.message}")
+                        Log.e("SyncWorker", "Error pulling stock for $mobile: ${e.message}")
                     }
 
                     // 1c. Pull Bill Transactions for this agent!
@@ -146,11 +147,11 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                             dbHelper.insertTransaction(billTran)
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("SyncWorker", "Error pulling bills for $mobile: ${e.message}")
+                        Log.e("SyncWorker", "Error pulling bills for $mobile: ${e.message}")
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("SyncWorker", "Error pulling agents from Firestore: ${e.message}")
+                Log.e("SyncWorker", "Error pulling agents from Firestore: ${e.message}")
             }
 
             // Pull global API configuration
@@ -173,7 +174,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                         .apply()
                 }
             } catch (e: Exception) {
-                android.util.Log.e("SyncWorker", "Error syncing app_config: ${e.message}")
+                Log.e("SyncWorker", "Error syncing app_config: ${e.message}")
             }
 
             // -------------------------------------------------------------
@@ -211,7 +212,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                     dbHelper.markTransactionSynced(tran.id, now)
                     uploadCount++
                 } catch (e: Exception) {
-                    android.util.Log.e("SyncWorker", "Error uploading bill #${tran.id}: ${e.message}")
+                    Log.e("SyncWorker", "Error uploading bill #${tran.id}: ${e.message}")
                 }
             }
 
@@ -287,14 +288,14 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                     dbHelper.deleteTransaction(oldBill.id)
                 }
             } catch (e: Exception) {
-                android.util.Log.e("SyncWorker", "Error archiving old bills: ${e.message}")
+                Log.e("SyncWorker", "Error archiving old bills: ${e.message}")
             }
 
-            android.util.Log.d("SyncWorker", "Bidirectional Sync Completed! Uploaded $uploadCount new bills.")
+            Log.d("SyncWorker", "Bidirectional Sync Completed! Uploaded $uploadCount new bills.")
             return Result.success()
 
         } catch (e: Exception) {
-            android.util.Log.e("SyncWorker", "Sync Error: ${e.message}", e)
+            Log.e("SyncWorker", "Sync Error: ${e.message}", e)
             return Result.retry()
         }
     }

@@ -1,6 +1,15 @@
 package com.selrinex.util
 
 import android.content.Context
+import android.util.Log
+import com.selrinex.data.db.DatabaseHelper
+import com.selrinex.data.model.SmsHistory
+import com.selrinex.data.model.SmsLog
+import java.net.URLEncoder
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 // Sends messages through the configured WhatsApp and SMS URL APIs
 object UnifiedSender {
@@ -18,15 +27,15 @@ object UnifiedSender {
         // keeps all its digits.
         val cleanMobile = mobile.filter { it.isDigit() }.takeLast(10)
 
-        android.util.Log.d("UnifiedSender", "Sending Mode: $mode | Mobile: $cleanMobile | WA API set: ${wa.isNotBlank()} | SMS API set: ${sms.isNotBlank()}")
+        Log.d("UnifiedSender", "Sending Mode: $mode | Mobile: $cleanMobile | WA API set: ${wa.isNotBlank()} | SMS API set: ${sms.isNotBlank()}")
 
-        val dbHelper = com.selrinex.data.db.DatabaseHelper(context)
+        val dbHelper = DatabaseHelper(context)
         val nowSimple = System.currentTimeMillis()
         // This row is written before any request runs; each request's own outcome goes to
         // SmsHistory below.
         try {
             dbHelper.insertSmsLog(
-                com.selrinex.data.model.SmsLog(
+                SmsLog(
                     recipientMobile = cleanMobile,
                     message = msg,
                     sendMode = mode,
@@ -44,15 +53,15 @@ object UnifiedSender {
             try {
                 // The call timeout caps each whole request at 30 seconds, on top of the connect
                 // and read limits.
-                val client = okhttp3.OkHttpClient.Builder()
-                    .callTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-                    .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-                    .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+                val client = OkHttpClient.Builder()
+                    .callTimeout(30, TimeUnit.SECONDS)
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
                     .build()
 
                 // Form-style encoding, so spaces become "+". The mobile is inserted without
                 // encoding.
-                val encodedMsg = java.net.URLEncoder.encode(msg, "UTF-8")
+                val encodedMsg = URLEncoder.encode(msg, "UTF-8")
 
                 fun buildUrl(template: String): String {
                     // Placeholders are case-sensitive; only the spellings listed here are
@@ -77,14 +86,14 @@ object UnifiedSender {
                 // ==========================================
                 if ((mode == "WA" || mode == "BOTH") && wa.isNotBlank()) {
                     val finalUrl = buildUrl(wa)
-                    android.util.Log.d("UnifiedSender", "Calling WA API")
+                    Log.d("UnifiedSender", "Calling WA API")
 
                     var isSuccess = false
                     var responseStr = ""
                     try {
                         // An unparseable URL makes url() throw, which the catch below records as
                         // an error.
-                        val request = okhttp3.Request.Builder().url(finalUrl).get().build()
+                        val request = Request.Builder().url(finalUrl).get().build()
                         val resp = client.newCall(request).execute()
                         val code = resp.code
                         // The body is read to a string before close(), since it cannot be read
@@ -100,11 +109,11 @@ object UnifiedSender {
                     }
 
                     // Each attempt gets its own random id and timestamp.
-                    val logId = java.util.UUID.randomUUID().toString()
+                    val logId = UUID.randomUUID().toString()
                     val logStatus = if (isSuccess) "SENT" else "FAILED"
                     val nowMs = System.currentTimeMillis()
                     dbHelper.insertSmsHistory(
-                        com.selrinex.data.model.SmsHistory(
+                        SmsHistory(
                             id = logId,
                             toNumber = cleanMobile,
                             message = msg,
@@ -124,12 +133,12 @@ object UnifiedSender {
                     // Runs after the WhatsApp call on the same thread, so with "BOTH" it can wait
                     // up to 30 seconds for that call first.
                     val finalUrl = buildUrl(sms)
-                    android.util.Log.d("UnifiedSender", "Calling SMS API")
+                    Log.d("UnifiedSender", "Calling SMS API")
 
                     var isSuccess = false
                     var responseStr = ""
                     try {
-                        val request = okhttp3.Request.Builder().url(finalUrl).get().build()
+                        val request = Request.Builder().url(finalUrl).get().build()
                         val resp = client.newCall(request).execute()
                         val code = resp.code
                         val body = resp.body?.string() ?: ""
@@ -140,11 +149,11 @@ object UnifiedSender {
                         responseStr = "Error: ${ex.message}"
                     }
 
-                    val logId = java.util.UUID.randomUUID().toString()
+                    val logId = UUID.randomUUID().toString()
                     val logStatus = if (isSuccess) "SENT" else "FAILED"
                     val nowMs = System.currentTimeMillis()
                     dbHelper.insertSmsHistory(
-                        com.selrinex.data.model.SmsHistory(
+                        SmsHistory(
                             id = logId,
                             toNumber = cleanMobile,
                             message = msg,
@@ -159,7 +168,7 @@ object UnifiedSender {
             } catch (e: Exception) {
                 // Reached when something outside the per-request catches throws, such as a history
                 // insert. A failed WhatsApp history insert therefore also skips the SMS call.
-                android.util.Log.e("UnifiedSender", "Error in UnifiedSender: ${e.message}")
+                Log.e("UnifiedSender", "Error in UnifiedSender: ${e.message}")
                 e.printStackTrace()
             }
         }.start()

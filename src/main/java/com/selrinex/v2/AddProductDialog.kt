@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -30,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.firestore.FirebaseFirestore
@@ -298,13 +300,13 @@ fun AddProductDialog(
                 Row(modifier = Modifier.fillMaxWidth()) {
                     // The Number keyboard is only an input hint. Any text can still arrive and is
                     // handled by the parse fallbacks in saveProduct.
-                    OutlinedTextField(value = pQuantity.value, onValueChange = { pQuantity.value = it }, label = { Text("Quantity") }, modifier = Modifier.weight(1f).padding(end = 4.dp), keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number), singleLine = true)
-                    OutlinedTextField(value = pMinAlert.value, onValueChange = { pMinAlert.value = it }, label = { Text("Min Alert") }, modifier = Modifier.weight(1f).padding(start = 4.dp), keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number), singleLine = true)
+                    OutlinedTextField(value = pQuantity.value, onValueChange = { pQuantity.value = it }, label = { Text("Quantity") }, modifier = Modifier.weight(1f).padding(end = 4.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                    OutlinedTextField(value = pMinAlert.value, onValueChange = { pMinAlert.value = it }, label = { Text("Min Alert") }, modifier = Modifier.weight(1f).padding(start = 4.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                 }
                 Spacer(modifier = Modifier.height(8.dp))
                 Row(modifier = Modifier.fillMaxWidth()) {
-                    OutlinedTextField(value = pPurchasePrice.value, onValueChange = { pPurchasePrice.value = it }, label = { Text("Purchase Price (₹)") }, modifier = Modifier.weight(1f).padding(end = 4.dp), keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number), singleLine = true)
-                    OutlinedTextField(value = pSellingPrice.value, onValueChange = { pSellingPrice.value = it }, label = { Text("Selling Price (₹)") }, modifier = Modifier.weight(1f).padding(start = 4.dp), keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number), singleLine = true)
+                    OutlinedTextField(value = pPurchasePrice.value, onValueChange = { pPurchasePrice.value = it }, label = { Text("Purchase Price (₹)") }, modifier = Modifier.weight(1f).padding(end = 4.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                    OutlinedTextField(value = pSellingPrice.value, onValueChange = { pSellingPrice.value = it }, label = { Text("Selling Price (₹)") }, modifier = Modifier.weight(1f).padding(start = 4.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                 }
                 Spacer(modifier = Modifier.height(8.dp))
                 OutlinedTextField(value = pSupplier.value, onValueChange = { pSupplier.value = it }, label = { Text("Supplier Name") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
