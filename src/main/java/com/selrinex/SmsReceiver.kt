@@ -55,16 +55,14 @@ class SmsReceiver : BroadcastReceiver() {
                             val agentName = agent?.name ?: matchingPending.agentMobile
                             matchedAgentName = agentName
                             
-                            val paymentId = UUID.randomUUID().toString()
-                            val paymentTimestamp = System.currentTimeMillis()
                             val payment = PaymentHistory(
-                                id = paymentId,
+                                id = UUID.randomUUID().toString(),
                                 agentName = agentName,
                                 amount = amount,
                                 type = "RECHARGE",
                                 status = "AUTO_VERIFIED",
                                 upiRefId = refNo,
-                                date = paymentTimestamp,
+                                date = System.currentTimeMillis(),
                                 source = "UPI_SMS"
                             )
                             dbHelper.insertPaymentHistory(payment)
@@ -73,10 +71,8 @@ class SmsReceiver : BroadcastReceiver() {
                     }
                     
                     // Log in UPI history
-                    val historyId = UUID.randomUUID().toString()
-                    val notifyTimestamp = System.currentTimeMillis()
                     val history = UpiHistory(
-                        id = historyId,
+                        id = UUID.randomUUID().toString(),
                         amount = amount,
                         senderName = address, // Sender address doubles as sender name
                         senderUpi = address,
@@ -84,7 +80,7 @@ class SmsReceiver : BroadcastReceiver() {
                         smsBody = body,
                         isMatched = isMatched,
                         matchedAgent = matchedAgentName,
-                        date = notifyTimestamp
+                        date = System.currentTimeMillis()
                     )
                     dbHelper.insertUpiHistory(history)
                 }

@@ -104,8 +104,7 @@ class RechargeRepository(private val context: Context) {
     fun playNotificationSound() {
         try {
             val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val r = RingtoneManager.getRingtone(context, notification)
-            r?.play()
+            RingtoneManager.getRingtone(context, notification)?.play()
         } catch (e: Exception) {
             e.printStackTrace()
         }

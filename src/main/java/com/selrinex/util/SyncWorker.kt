@@ -185,11 +185,10 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
             
             for (tran in unsyncedBills) {
                 val targetAgentMobile = tran.agentMobile.ifBlank { "default_agent" }
-                val documentId = tran.id.toString()
 
                 // Upload to cloud folder: agents/{mobile}/bills/{billId}
                 val billDocRef = firestore.collection("agents").document(targetAgentMobile)
-                    .collection("bills").document(documentId)
+                    .collection("bills").document(tran.id.toString())
 
                 val billData = hashMapOf(
                     "id" to tran.id,
@@ -208,8 +207,7 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : CoroutineWo
                     billDocRef.set(billData).await()
 
                     // Mark this transaction synced in the local DB
-                    val now = System.currentTimeMillis()
-                    dbHelper.markTransactionSynced(tran.id, now)
+                    dbHelper.markTransactionSynced(tran.id, System.currentTimeMillis())
                     uploadCount++
                 } catch (e: Exception) {
                     Log.e("SyncWorker", "Error uploading bill #${tran.id}: ${e.message}")

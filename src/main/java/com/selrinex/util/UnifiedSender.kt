@@ -30,7 +30,6 @@ object UnifiedSender {
         Log.d("UnifiedSender", "Sending Mode: $mode | Mobile: $cleanMobile | WA API set: ${wa.isNotBlank()} | SMS API set: ${sms.isNotBlank()}")
 
         val dbHelper = DatabaseHelper(context)
-        val nowSimple = System.currentTimeMillis()
         // This row is written before any request runs; each request's own outcome goes to
         // SmsHistory below.
         try {
@@ -40,7 +39,7 @@ object UnifiedSender {
                     message = msg,
                     sendMode = mode,
                     status = "SENT",
-                    timestamp = nowSimple
+                    timestamp = System.currentTimeMillis()
                 )
             )
         } catch (e: Exception) {
@@ -95,11 +94,10 @@ object UnifiedSender {
                         // an error.
                         val request = Request.Builder().url(finalUrl).get().build()
                         val resp = client.newCall(request).execute()
-                        val code = resp.code
                         // The body is read to a string before close(), since it cannot be read
                         // afterwards.
                         val body = resp.body?.string() ?: ""
-                        responseStr = "Code: $code | $body"
+                        responseStr = "Code: ${resp.code} | $body"
                         // Only 2xx codes count as success; other codes are stored as FAILED
                         // together with their body.
                         isSuccess = resp.isSuccessful
@@ -109,19 +107,16 @@ object UnifiedSender {
                     }
 
                     // Each attempt gets its own random id and timestamp.
-                    val logId = UUID.randomUUID().toString()
-                    val logStatus = if (isSuccess) "SENT" else "FAILED"
-                    val nowMs = System.currentTimeMillis()
                     dbHelper.insertSmsHistory(
                         SmsHistory(
-                            id = logId,
+                            id = UUID.randomUUID().toString(),
                             toNumber = cleanMobile,
                             message = msg,
                             apiUsed = "WA_API",
                             apiUrl = finalUrl,
                             response = responseStr,
-                            status = logStatus,
-                            date = nowMs
+                            status = if (isSuccess) "SENT" else "FAILED",
+                            date = System.currentTimeMillis()
                         )
                     )
                 }
@@ -140,28 +135,24 @@ object UnifiedSender {
                     try {
                         val request = Request.Builder().url(finalUrl).get().build()
                         val resp = client.newCall(request).execute()
-                        val code = resp.code
                         val body = resp.body?.string() ?: ""
-                        responseStr = "Code: $code | $body"
+                        responseStr = "Code: ${resp.code} | $body"
                         isSuccess = resp.isSuccessful
                         resp.close()
                     } catch (ex: Exception) {
                         responseStr = "Error: ${ex.message}"
                     }
 
-                    val logId = UUID.randomUUID().toString()
-                    val logStatus = if (isSuccess) "SENT" else "FAILED"
-                    val nowMs = System.currentTimeMillis()
                     dbHelper.insertSmsHistory(
                         SmsHistory(
-                            id = logId,
+                            id = UUID.randomUUID().toString(),
                             toNumber = cleanMobile,
                             message = msg,
                             apiUsed = "SMS_API",
                             apiUrl = finalUrl,
                             response = responseStr,
-                            status = logStatus,
-                            date = nowMs
+                            status = if (isSuccess) "SENT" else "FAILED",
+                            date = System.currentTimeMillis()
                         )
                     )
                 }
