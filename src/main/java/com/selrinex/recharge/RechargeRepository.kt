@@ -308,7 +308,6 @@ class RechargeRepository(private val context: Context) {
                     // Play Sound & Notify
                     playNotificationSound()
                     NotificationHelper.showNotification(context, "Recharge Success! 🎉", "Recharge of ₹${amount.toInt()} for $mobile ($operator) is Successful! OPID: $resultOpid")
-                } else if (resultInvalidIP) {
                 }
 
                 withContext(Dispatchers.Main) {
