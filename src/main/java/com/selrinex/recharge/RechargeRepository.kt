@@ -241,11 +241,11 @@ class RechargeRepository(private val context: Context) {
                             }
                         } catch (e: Exception) {
                             // Not JSON: inspect the plain text response
-                            val looksLowercase = body.lowercase(Locale.ROOT)
+                            val lowerBody = body.lowercase(Locale.ROOT)
                             // "success" not preceded by a letter, so "unsuccessful" is a failure.
-                            if (Regex("(?<![a-z])success").containsMatchIn(looksLowercase)) {
+                            if (Regex("(?<![a-z])success").containsMatchIn(lowerBody)) {
                                 resultSuccess = true
-                            } else if (looksLowercase.contains("invalid access") || Regex("(?<![a-z])ip(?![a-z])").containsMatchIn(looksLowercase)) {
+                            } else if (lowerBody.contains("invalid access") || Regex("(?<![a-z])ip(?![a-z])").containsMatchIn(lowerBody)) {
                                 resultSuccess = false
                                 resultInvalidIP = true
                             } else {
@@ -318,7 +318,7 @@ class RechargeRepository(private val context: Context) {
     }
 
     // Operator Circle Fetch API
-    fun fetchOperatorFetch(mobile: String, onResult: (String, String) -> Unit) {
+    fun fetchOperatorAndCircle(mobile: String, onResult: (String, String) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             var fetchedOp = ""
             var fetchedCircle = ""

@@ -87,7 +87,7 @@ class RechargeViewModel(application: Application) : AndroidViewModel(application
     fun autoDetectOperator(mob: String) {
         // Lookup runs only when the number reaches exactly 10 characters and never in DTH mode.
         if (mob.length == 10 && !isDthMode) {
-            repository.fetchOperatorFetch(mob) { op, circle ->
+            repository.fetchOperatorAndCircle(mob) { op, circle ->
                 if (op.isNotBlank()) {
                     selectedOperator = op
                 }
