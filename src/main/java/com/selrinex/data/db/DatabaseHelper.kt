@@ -468,16 +468,16 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         val db = writableDatabase
         val bal = maxOf(0.0, newBalance)
         
-        val values1 = ContentValues().apply {
+        val walletValues = ContentValues().apply {
             put("mobile", mobile)
             put("balance", bal)
         }
-        db.insertWithOnConflict(TABLE_AGENT_WALLET, null, values1, SQLiteDatabase.CONFLICT_REPLACE)
+        db.insertWithOnConflict(TABLE_AGENT_WALLET, null, walletValues, SQLiteDatabase.CONFLICT_REPLACE)
         
-        val values2 = ContentValues().apply {
+        val agentValues = ContentValues().apply {
             put(AGENT_WALLET_BALANCE, bal)
         }
-        db.update(TABLE_AGENTS, values2, "$AGENT_MOBILE = ?", arrayOf(mobile))
+        db.update(TABLE_AGENTS, agentValues, "$AGENT_MOBILE = ?", arrayOf(mobile))
         return true
     }
 
