@@ -92,16 +92,16 @@ fun ApiSettingsScreen(
     // Stored values are read once, when the screen first composes. Changes made to "api_prefs"
     // elsewhere while the screen is showing will not appear in the fields. A missing key gives an
     // empty field.
-    var etWaApi by remember { mutableStateOf(prefs.getString("wa_api", "") ?: "") }
-    var etSmsApi by remember { mutableStateOf(prefs.getString("sms_api", "") ?: "") }
-    var etRcApi by remember { mutableStateOf(prefs.getString("rc_api", "") ?: "") }
-    var etPlanApi by remember { mutableStateOf(prefs.getString("plan_api", "") ?: "") }
+    var waApi by remember { mutableStateOf(prefs.getString("wa_api", "") ?: "") }
+    var smsApi by remember { mutableStateOf(prefs.getString("sms_api", "") ?: "") }
+    var rcApi by remember { mutableStateOf(prefs.getString("rc_api", "") ?: "") }
+    var planApi by remember { mutableStateOf(prefs.getString("plan_api", "") ?: "") }
 
     // One flag drives all four fields, so the eye icon on any field shows or hides every key at
     // once. Both buttons reset it to hidden after writing.
     var isApiVisible by remember { mutableStateOf(false) }
     // Holds a single message, replaced on each save or test result. It is not an accumulating log.
-    var tvStatus by remember { mutableStateOf("Ready") }
+    var statusText by remember { mutableStateOf("Ready") }
 
     Scaffold(
         topBar = {
@@ -194,8 +194,8 @@ fun ApiSettingsScreen(
 
                         // WhatsApp API
                         OutlinedTextField(
-                            value = etWaApi,
-                            onValueChange = { etWaApi = it },
+                            value = waApi,
+                            onValueChange = { waApi = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Whatsapp bill api") },
                             placeholder = { Text("Enter WhatsApp API Key / Endpoint") },
@@ -216,8 +216,8 @@ fun ApiSettingsScreen(
 
                         // SMS Bill API
                         OutlinedTextField(
-                            value = etSmsApi,
-                            onValueChange = { etSmsApi = it },
+                            value = smsApi,
+                            onValueChange = { smsApi = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Sms bill api") },
                             placeholder = { Text("Enter SMS Bill API Endpoint") },
@@ -235,8 +235,8 @@ fun ApiSettingsScreen(
 
                         // Recharge API
                         OutlinedTextField(
-                            value = etRcApi,
-                            onValueChange = { etRcApi = it },
+                            value = rcApi,
+                            onValueChange = { rcApi = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Circlewise Operator api") },
                             placeholder = { Text("Enter Recharge & Operator API Endpoint") },
@@ -254,8 +254,8 @@ fun ApiSettingsScreen(
 
                         // Plan Run API
                         OutlinedTextField(
-                            value = etPlanApi,
-                            onValueChange = { etPlanApi = it },
+                            value = planApi,
+                            onValueChange = { planApi = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Run Api for Plan") },
                             placeholder = { Text("Enter Run Plan Execution API Endpoint") },
@@ -287,16 +287,16 @@ fun ApiSettingsScreen(
                                         // any surrounding spaces until the screen is composed
                                         // again. An empty field is saved as an empty string rather
                                         // than removing the key.
-                                        putString("wa_api", etWaApi.trim())
-                                        putString("sms_api", etSmsApi.trim())
-                                        putString("rc_api", etRcApi.trim())
-                                        putString("plan_api", etPlanApi.trim())
+                                        putString("wa_api", waApi.trim())
+                                        putString("sms_api", smsApi.trim())
+                                        putString("rc_api", rcApi.trim())
+                                        putString("plan_api", planApi.trim())
                                         // Save uses apply(), so the write to disk finishes in the
                                         // background after the toast appears.
                                         apply()
                                     }
                                     isApiVisible = false
-                                    tvStatus = "API Saved Successfully!"
+                                    statusText = "API Saved Successfully!"
                                     Toast.makeText(context, "API Saved Successfully!", Toast.LENGTH_SHORT).show()
                                 },
                                 modifier = Modifier.weight(1f),
@@ -315,10 +315,10 @@ fun ApiSettingsScreen(
                                         // TEST ALL API checks exactly what is on screen without a
                                         // separate SAVE. These four keys and the trimming must
                                         // stay identical to the SAVE block.
-                                        putString("wa_api", etWaApi.trim())
-                                        putString("sms_api", etSmsApi.trim())
-                                        putString("rc_api", etRcApi.trim())
-                                        putString("plan_api", etPlanApi.trim())
+                                        putString("wa_api", waApi.trim())
+                                        putString("sms_api", smsApi.trim())
+                                        putString("rc_api", rcApi.trim())
+                                        putString("plan_api", planApi.trim())
                                         // apply() updates the in-memory preferences at once and
                                         // writes to disk in the background. A read from the same
                                         // preferences straight after this sees the new values.
@@ -327,7 +327,7 @@ fun ApiSettingsScreen(
 
                                     isApiVisible = false
                                     ApiSender.testApis(context) { status ->
-                                        tvStatus = status
+                                        statusText = status
                                     }
                                 },
                                 modifier = Modifier.weight(1f),
@@ -365,7 +365,7 @@ fun ApiSettingsScreen(
                         // Shows only the most recent status. Earlier messages are overwritten, not
                         // appended.
                         Text(
-                            text = tvStatus,
+                            text = statusText,
                             color = Color.Black,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Medium
