@@ -328,8 +328,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         val cursor = db.rawQuery("SELECT * FROM $TABLE_AGENTS ORDER BY $AGENT_ID DESC", null)
         if (cursor.moveToFirst()) {
             do {
-                val walletBalIdx = cursor.getColumnIndex("wallet_balance")
-                val autoRenewIdx = cursor.getColumnIndex("auto_renew")
+                val walletBalIdx = cursor.getColumnIndex(AGENT_WALLET_BALANCE)
+                val autoRenewIdx = cursor.getColumnIndex(AGENT_AUTO_RENEW)
                 val agent = Agent(
                     id = cursor.getInt(cursor.getColumnIndexOrThrow(AGENT_ID)),
                     name = cursor.getString(cursor.getColumnIndexOrThrow(AGENT_NAME)),
@@ -356,8 +356,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         val cursor = db.rawQuery("SELECT * FROM $TABLE_AGENTS WHERE $AGENT_MOBILE = ?", arrayOf(mobile))
         var agent: Agent? = null
         if (cursor.moveToFirst()) {
-            val walletBalIdx = cursor.getColumnIndex("wallet_balance")
-            val autoRenewIdx = cursor.getColumnIndex("auto_renew")
+            val walletBalIdx = cursor.getColumnIndex(AGENT_WALLET_BALANCE)
+            val autoRenewIdx = cursor.getColumnIndex(AGENT_AUTO_RENEW)
             agent = Agent(
                 id = cursor.getInt(cursor.getColumnIndexOrThrow(AGENT_ID)),
                 name = cursor.getString(cursor.getColumnIndexOrThrow(AGENT_NAME)),
